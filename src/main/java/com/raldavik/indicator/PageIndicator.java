@@ -1,0 +1,43 @@
+package com.raldavik.indicator;
+
+import android.support.v4.view.ViewPager;
+
+import com.raldavik.customview.MyViewPager;
+
+/**
+ * Indicators observe the pager through OnPageChangeListener, so a client listener must be passed
+ * to setOnPageChangeListener and forwarded rather than set directly on the pager.
+ */
+public interface PageIndicator extends ViewPager.OnPageChangeListener {
+	/**
+	 * Bind the indicator to a ViewPager.
+	 */
+	void setViewPager(MyViewPager view);
+
+	/**
+	 * Bind the indicator to a ViewPager.
+	 */
+	void setViewPager(MyViewPager view, int initialPosition);
+
+	/**
+	 * <p>
+	 * Set the current page of both the ViewPager and indicator.
+	 * </p>
+	 * 
+	 * <p>
+	 * This <strong>must</strong> be used if you need to set the page before the
+	 * views are drawn on screen (e.g., default start page).
+	 * </p>
+	 */
+	void setCurrentItem(int item);
+
+	/**
+	 * Set a page change listener which will receive forwarded events.
+	 */
+	void setOnPageChangeListener(ViewPager.OnPageChangeListener listener);
+
+	/**
+	 * Notify the indicator that the fragment list has changed.
+	 */
+	void notifyDataSetChanged();
+}
