@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
 import android.os.Handler;
 import android.widget.ImageView;
 
@@ -18,6 +19,8 @@ import com.raldavik.activity.DownloadActivity;
 import com.raldavik.crash.CrashHandler;
 import com.raldavik.util.MusicPreference;
 
+import java.util.Locale;
+
 @SuppressWarnings({ "unused" })
 public class RaldaVik extends Application {
 
@@ -29,7 +32,7 @@ public class RaldaVik extends Application {
 	// Index-aligned with mTabIconArray, mTabPressedIconArray and the RELATEDACTIVITY..MODEACTIVITY
 	// indices; reordering one array without the others mismatches tab names and icons.
 	public static final String[] ContentActivityname = { "RelatedActivity",
-			"SearchMusicActivity", "DownloadActivity", "MusicListActivity",
+			"SearchMusicActivity", "DownloadActivity", "MusicListActivity1",
 			"FavoriteActivity", "PlayActivity", "PitchActivity",
 			"EQActivity", "ModeActivity", "MoremenuActivity" };
 	public static final int[] mTabIconArray = { R.drawable.related,
@@ -87,6 +90,7 @@ public class RaldaVik extends Application {
 		mContext = this.getApplicationContext();
 		mHandler = new Handler();
 		musicPreference = new MusicPreference(this);
+		applyLocale();
 		// Set after the preference and handler fields so getInstance() callers see them
 		// initialized; it stays null until the Application is created.
 		instance = this;
@@ -101,6 +105,19 @@ public class RaldaVik extends Application {
 		// Registered on the Application context, so headset unplugs pause playback regardless of
 		// which activity is showing.
 		registerReceiver(receiver, bootFilter);
+	}
+
+	// 启动时恢复LanguageActivity保存的语言
+	private void applyLocale() {
+		String keep = getSharedPreferences("com.raldavik", MODE_PRIVATE).getString("locale", null);
+		Locale locale = "english".equals(keep) ? Locale.ENGLISH : "simplechinese".equals(keep)
+				? Locale.SIMPLIFIED_CHINESE : "traditionalchinese".equals(keep) ? Locale.TRADITIONAL_CHINESE : null;
+		if (locale != null) {
+			Locale.setDefault(locale);
+			Configuration config = getResources().getConfiguration();
+			config.locale = locale;
+			getResources().updateConfiguration(config, getResources().getDisplayMetrics());
+		}
 	}
 
 	public Context getMContext() {

@@ -334,6 +334,7 @@ public class EQActivity extends BaseActivity implements
 									(short) ((vBar[i].getProgress() + minEQLevel) * divider));
 				}
 			}
+			sharedPreferences.edit().putBoolean("eqIsOn", eqIsOn).commit();
 			break;
 		case R.id.bn_default2:
 			updateTrackInfo();

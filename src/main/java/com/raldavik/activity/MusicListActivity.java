@@ -247,7 +247,10 @@ public class MusicListActivity extends BaseActivity {
 				e.printStackTrace();
 			} finally {
 
-				retriever.release();
+				try {
+					retriever.release();
+				} catch (java.io.IOException e) {
+				}
 				if (cursor != null) {
 					cursor.close();
 				}

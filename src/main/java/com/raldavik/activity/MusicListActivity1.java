@@ -211,7 +211,10 @@ public class MusicListActivity1 extends BaseActivity implements OnClickListener 
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			retriever.release();
+			try {
+				retriever.release();
+			} catch (java.io.IOException e) {
+			}
 			if (cursor != null) {
 				cursor.close();
 			}

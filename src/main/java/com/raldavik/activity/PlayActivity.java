@@ -202,6 +202,7 @@ public class PlayActivity extends BaseActivity implements
                 // Flag value 8 is AudioManager.FLAG_PLAY_SOUND, which plays a feedback tone on
                 // each change.
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 8);
+                sharedPreferences.edit().putInt("soundSeekBar", progress).commit();
 
             }
         });

@@ -409,28 +409,6 @@ public class DownloadedFragment extends Fragment {
 				}
 				viewHolder.musicplay.setLocalId(musicinfo.getLocal_id());
 				viewHolder.musicplay.setPlayPage(103);
-				// Setting a listener here replaces the one set above on the same button. A click
-				// then only updates the playing page and id globals, and the queue logic above is
-				// never reached.
-				viewHolder.musicplay.setOnClickListener(new View.OnClickListener() {
-					@Override
-					public void onClick(View v) {
-						new MyMusic(musicinfo.getLocal_id(), musicinfo.getSong_location(),
-								musicinfo.getSong_name(), musicinfo.getArtist_name(), 
-								musicinfo.getAlbum_name(), musicinfo.getDuration() , 
-								musicinfo.getSize(), musicinfo.getSong_name(), 
-								getActivity().getResources().getString(R.string.online_music), 
-								musicinfo.getAlbum_logo(),musicinfo.getBitrate());
-						RaldaVik.PLAYING_TYPE = 0;
-						if (v.isSelected()) {
-							RaldaVik.PLAYING_LOCAL_ID = -1;
-							RaldaVik.PLAYING_PAGE = -1;
-						} else {
-							RaldaVik.PLAYING_PAGE = 103;
-							RaldaVik.PLAYING_LOCAL_ID = musicinfo.getLocal_id();
-						}
-					}
-				});
 			return convertView;
 		}
 	}

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.raldavik.R;
 import com.raldavik.activity.DownloadActivity;
-import com.raldavik.activity.MusicListActivity;
+import com.raldavik.activity.MusicListActivity1;
 import com.raldavik.db.DatabaseUtil;
 import com.raldavik.domain.MyMusic;
 import com.raldavik.downloader.FileDownloader;
@@ -67,7 +67,7 @@ public class DownloadListiner implements View.OnClickListener {
 						public void isComplete(int size) {
 							// The list screen is told to refresh before the row is switched to its
 							// finished look.
-							MusicListActivity.mlistHandler.sendEmptyMessage(10086);
+							MusicListActivity1.mlisthandler.sendEmptyMessage(10086);
 							handler.sendEmptyMessage(CHANGE_BACK_GROUND);
 						}
 					});
@@ -199,7 +199,7 @@ public class DownloadListiner implements View.OnClickListener {
 					try {
 						fileDownloader.setResume(new CompleteListener() {
 							public void isComplete(int size) {
-								MusicListActivity.mlistHandler.sendEmptyMessage(10086);
+								MusicListActivity1.mlisthandler.sendEmptyMessage(10086);
 								handler.sendEmptyMessage(CHANGE_BACK_GROUND);
 							}
 						});
