@@ -5,13 +5,13 @@ set -e
 cd "$(dirname "$0")/music"
 song() { # file, tone Hz, then lame's tag options
 	f=$1; hz=$2; shift 2
-	sox -V1 -n -r 44100 -c 2 -b 16 -t wav - synth 60 sine "$hz" sine "$((hz * 5 / 4))" gain -9 |
+	sox -V1 -D -n -r 44100 -c 2 -b 16 -t wav - synth 60 sine "$hz" sine "$((hz * 5 / 4))" gain -9 |
 		lame --quiet -b 128 --id3v2-only --id3v2-utf16 "$@" - "$f.mp3"
 }
 song "Blue River" 330 --tt "Blue River" --ta "Anna Lind" --tl "Coastline"
 song "Golden Field" 392 --tt "Golden Field" --ta "Bo Chen" --tl "Coastline"
 song "Night Train" 440 --tt "Night Train" --ta "Carl Moss" --tl "City Lights"
-song "小雨" 262 --tt "小雨" --tl "Home Demos"
+song "Xiao Yu" 262 --tt "小雨" --tl "Home Demos"
 cat > "Blue River.lrc" <<'LRC'
 [ti:Blue River]
 [ar:Anna Lind]

@@ -1,0 +1,64 @@
+package com.raldavik.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
+import com.android.sdksandbox.flags.FeatureFlagsImpl;
+import com.android.sdksandbox.flags.Flags;
+import com.raldavik.service.MusicService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import raldavik.RaldaVik;
+
+/**
+ * Stands in for the phone around the app; call setUp() in a Robolectric test before the app's
+ * activities start: no sdk-sandbox check (so an ActivityGroup hosts its pages), its MusicService for
+ * bindService, the songs on the card and the lyric where the player looks, the music server, the
+ * media store, media info and package stats. Paths are relative to the working directory target/run.
+ */
+public class Host {
+	/** The songs, lyric and pictures of stubs/music. */
+	public static final File CATALOGUE = new File("../../stubs/music");
+
+	/** Sets everything up and returns the MusicService that bindService hands out. */
+	public static MusicService setUp() throws IOException {
+		// ActivityThread's sdk-sandbox check calls a package manager method Robolectric lacks.
+		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
+		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
+
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent = new Intent(app, MusicService.class);
+		MusicService service = Robolectric.buildService(MusicService.class, intent).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
+
+		copy(".mp3", new File(RaldaVik.Music));
+		copy(".lrc", new File(RaldaVik.Lyric));
+		MusicServer.start(CATALOGUE);
+		MediaStoreProvider.folder = new File(RaldaVik.Music);
+		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+		MediaInfo.start();
+		CacheStats.update(app);
+		return service;
+	}
+
+	private static void copy(String extension, File to) throws IOException {
+		to.mkdirs();
+		for (File f : CATALOGUE.listFiles()) {
+			if (f.getName().endsWith(extension)) {
+				Files.copy(f.toPath(), new File(to, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+	}
+}
