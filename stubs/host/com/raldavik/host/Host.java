@@ -8,7 +8,16 @@ import android.content.Intent;
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.FeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
+import com.raldavik.activity.DownloadActivity;
+import com.raldavik.activity.EQActivity;
+import com.raldavik.activity.HelpActivity;
+import com.raldavik.activity.ModeActivity;
+import com.raldavik.activity.MusicListActivity1;
+import com.raldavik.activity.PitchActivity;
+import com.raldavik.activity.PlayActivity;
+import com.raldavik.activity.RelatedActivity;
 import com.raldavik.service.MusicService;
+import com.raldavik.widget.ArcSeekBar;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,6 +52,8 @@ public class Host {
 		MusicService service = Robolectric.buildService(MusicService.class, intent).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
 
+		freshProcess();
+		delete(new File("mnt"));
 		copy(".mp3", new File(RaldaVik.Music));
 		copy(".lrc", new File(RaldaVik.Lyric));
 		MusicServer.start(CATALOGUE);
@@ -51,6 +62,33 @@ public class Host {
 		MediaInfo.start();
 		CacheStats.update(app);
 		return service;
+	}
+
+	/** The app's static state as a new process has it (the test JVM keeps statics between tests). */
+	private static void freshProcess() {
+		RaldaVik.PLAYING_PAGE = RaldaVik.PLAYING_TYPE = RaldaVik.PLAYING_LOCAL_ID = -1;
+		MusicService.playIndex = -1;
+		MusicService.mMediaPlayer = null;
+		MusicService.localListCache.clear();
+		MusicService.onlineListCache.clear();
+		MusicListActivity1.musicPathList.clear();
+		PlayActivity.isupdatalrc = true;
+		ModeActivity.isOn = EQActivity.eqIsOn = ArcSeekBar.isOpen = false;
+		ModeActivity.modeType = -1;
+		RelatedActivity.isOnTop = HelpActivity.isOnTop = PitchActivity.isOnTop = false;
+		RelatedActivity.currentItem = HelpActivity.currentItem = 0;
+		DownloadActivity.myhandler = null;
+	}
+
+	/** The card's files as a new phone has them: none. */
+	private static void delete(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				delete(child);
+			}
+		}
+		file.delete();
 	}
 
 	private static void copy(String extension, File to) throws IOException {
