@@ -161,8 +161,9 @@ public class MusicServer implements HttpHandler {
 		Map<String, Object> info = new LinkedHashMap<String, Object>();
 		info.put("song_id", Integer.parseInt(id));
 		info.put("title", s.title);
-		info.put("author", s.artist);
-		info.put("album_title", s.album);
+		// Like the media store, a missing tag reads "<unknown>".
+		info.put("author", s.artist == null ? "<unknown>" : s.artist);
+		info.put("album_title", s.album == null ? "<unknown>" : s.album);
 		for (String size : new String[] { "pic_big", "pic_huge", "pic_premium", "pic_radio", "pic_small" }) {
 			info.put(size, pic);
 		}

@@ -59,8 +59,7 @@ public class SearchFragment extends BaseFragment {
         
         initView();
         
-        // The receiver is created here but is not registered in this method. The null checks guard
-        // against a broadcast arriving before the first search result exists.
+        // The null checks guard against a broadcast arriving before the first search result exists.
         infoBroadcastReceiver = new BroadcastReceiver()
         {
             @Override
@@ -87,12 +86,21 @@ public class SearchFragment extends BaseFragment {
                 }
             }
         };
+        infoFilter.addAction("com.raldavik.refresh.search_list");
+        infoFilter.addAction("com.raldavik.remove_favorite");
+        getActivity().registerReceiver(infoBroadcastReceiver, infoFilter);
         
         System.out.println("SearchFragment!!!!!!!!!!!!!!");
         
         return view;
     }
     
+
+    @Override
+    public void onDestroy() {
+        getActivity().unregisterReceiver(infoBroadcastReceiver);
+        super.onDestroy();
+    }
 
     @Override
     public Object loadData() {

@@ -2,10 +2,10 @@ package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
+import android.widget.FrameLayout;
 
-/** Stands in for the ads SDK's banner view: a plain view that shows no ad. */
-public class AdView extends View {
+/** Stands in for the ads SDK's banner view: a plain view that shows no ad (so it takes no room). */
+public class AdView extends FrameLayout {
 	public AdView(Context context) {
 		super(context);
 	}
