@@ -1,11 +1,14 @@
 package raldavik;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.os.Bundle;
 import android.os.Handler;
 import android.widget.ImageView;
 
@@ -107,16 +110,32 @@ public class RaldaVik extends Application {
 		registerReceiver(receiver, bootFilter);
 	}
 
-	// 启动时恢复LanguageActivity保存的语言
+	// 启动时恢复LanguageActivity保存的语言, and give it to each window as it is created (a window's
+	// resources start from the system's language)
 	private void applyLocale() {
+		applyLocale(getResources());
+		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+			public void onActivityCreated(Activity activity, Bundle state) {
+				applyLocale(activity.getResources());
+			}
+			public void onActivityStarted(Activity activity) {}
+			public void onActivityResumed(Activity activity) {}
+			public void onActivityPaused(Activity activity) {}
+			public void onActivityStopped(Activity activity) {}
+			public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+			public void onActivityDestroyed(Activity activity) {}
+		});
+	}
+
+	private void applyLocale(Resources resources) {
 		String keep = getSharedPreferences("com.raldavik", MODE_PRIVATE).getString("locale", null);
 		Locale locale = "english".equals(keep) ? Locale.ENGLISH : "simplechinese".equals(keep)
 				? Locale.SIMPLIFIED_CHINESE : "traditionalchinese".equals(keep) ? Locale.TRADITIONAL_CHINESE : null;
 		if (locale != null) {
 			Locale.setDefault(locale);
-			Configuration config = getResources().getConfiguration();
+			Configuration config = resources.getConfiguration();
 			config.locale = locale;
-			getResources().updateConfiguration(config, getResources().getDisplayMetrics());
+			resources.updateConfiguration(config, resources.getDisplayMetrics());
 		}
 	}
 

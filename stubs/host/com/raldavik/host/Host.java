@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.FeatureFlagsImpl;
@@ -21,6 +22,7 @@ import com.raldavik.widget.ArcSeekBar;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -53,6 +55,7 @@ public class Host {
 		shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
 
 		freshProcess();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		delete(new File("mnt"));
 		copy(".mp3", new File(RaldaVik.Music));
 		copy(".lrc", new File(RaldaVik.Lyric));
