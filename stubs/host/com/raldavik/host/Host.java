@@ -9,6 +9,7 @@ import android.os.Environment;
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.FeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
+import com.raldavik.activity.BaseActivity;
 import com.raldavik.activity.DownloadActivity;
 import com.raldavik.activity.EQActivity;
 import com.raldavik.activity.HelpActivity;
@@ -43,7 +44,7 @@ public class Host {
 	public static final File CATALOGUE = new File("../../stubs/music");
 
 	/** Sets everything up and returns the MusicService that bindService hands out. */
-	public static MusicService setUp() throws IOException {
+	public static MusicService setUp() throws IOException, InterruptedException {
 		// ActivityThread's sdk-sandbox check calls a package manager method Robolectric lacks.
 		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
 		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
@@ -68,7 +69,11 @@ public class Host {
 	}
 
 	/** The app's static state as a new process has it (the test JVM keeps statics between tests). */
-	private static void freshProcess() {
+	private static void freshProcess() throws InterruptedException {
+		BaseActivity.mediaPlaybackService = null;
+		// ends the lyric threads of an earlier run's player page
+		PlayActivity.isupdatalrc = false;
+		Thread.sleep(150);
 		RaldaVik.PLAYING_PAGE = RaldaVik.PLAYING_TYPE = RaldaVik.PLAYING_LOCAL_ID = -1;
 		MusicService.playIndex = -1;
 		MusicService.mMediaPlayer = null;

@@ -241,12 +241,12 @@ public class PlayActivity extends BaseActivity implements
                             mediaPlaybackService.play(0);
                             RaldaVik.PLAYING_PAGE = 100;
                             RaldaVik.PLAYING_LOCAL_ID = mediaPlaybackService.getPlayList().get(0).getLocal_id();
+                            findLastMusic=true;
                         }
                     }
                 }
-                // When the remembered track was just started, skip the toggle below so it is not
-                // paused right away. The fallback to index 0 leaves findLastMusic false, so that
-                // start goes through the toggle.
+                // When the remembered track (or the fallback index 0) was just started, skip the
+                // toggle below so it is not paused right away.
                 if(!findLastMusic){
                     if (mediaPlaybackService != null) {
 
@@ -509,7 +509,7 @@ public class PlayActivity extends BaseActivity implements
         // Prefer the cached cover file. Otherwise load it from the search result and cache it
         // under the song name for next time.
         if (new File(path).exists()) {
-            ImageLoader.getInstance().displayImage("file:///"+path, cd_cover,ImageLoaderCfg.playoptions);
+            ImageLoader.getInstance().displayImage("file://"+new File(path).getAbsolutePath(), cd_cover,ImageLoaderCfg.playoptions);
         } else {
             if (musicInfoResult != null && musicInfoResult.getSonginfo() != null) {
                 String albumUrl = getAlbumLogoUrl(musicInfoResult.getSonginfo());

@@ -19,8 +19,8 @@ import java.util.List;
  * "lrccurr" of com.tarena.action.UPDATE_LRC.
  */
 public class LyricView extends View {
-	private static final int CURRENT_COLOR = 0xFFFFD740;
-	private static final int OTHER_COLOR = 0xFFDDDDDD;
+	private static final int CURRENT_COLOR = 0xFFD84315;
+	private static final int OTHER_COLOR = 0xFF616161;
 
 	public interface OnSeekLyricViewListener {
 		void onLrcSeeked(int newPosition, Sentence sentence);

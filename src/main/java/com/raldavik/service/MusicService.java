@@ -275,7 +275,7 @@ public class MusicService extends Service implements IMediaPlaybackService{
 		
 	}
 	
-	private int randomIndex;
+	private int randomIndex = -1;
 
 	// picks a random index, trying to avoid the current one; -1 if fewer than two songs
 	private int random() {

@@ -58,8 +58,6 @@ public class MusicListActivity1Test {
 
 	@Before
 	public void start() throws Exception {
-		// a fresh process: nothing playing
-		MusicService.playIndex = RaldaVik.PLAYING_PAGE = RaldaVik.PLAYING_LOCAL_ID = -1;
 		service = Host.setUp();
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		scanned();

@@ -1,0 +1,83 @@
+package com.raldavik.service;
+
+import static com.raldavik.activity.PlayActivityTest.idle;
+import static com.raldavik.activity.PlayActivityTest.settle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.raldavik.R;
+import com.raldavik.activity.PlayActivityTest;
+import com.raldavik.domain.MyMusic;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import raldavik.RaldaVik;
+
+/** The service's queue rules, with the queue the local list hands over at the program's start. */
+@RunWith(RobolectricTestRunner.class)
+public class MusicServiceTest {
+	@Test
+	public void enqueueFollowsThePage() throws Exception {
+		PlayActivityTest.start(null, null, 0);
+		MusicService s = PlayActivityTest.service;
+		List<MyMusic> local = new ArrayList<MyMusic>(s.getPlayList());
+		assertEquals(4, local.size());
+		assertEquals(local, MusicService.localListCache);
+		assertEquals(100, RaldaVik.PLAYING_PAGE);
+		List<MyMusic> two = local.subList(0, 2);
+		// a page that is not playing adds to the queue
+		s.enqueue(two, false, 101);
+		assertEquals(6, s.getPlayList().size());
+		assertEquals(100, RaldaVik.PLAYING_PAGE);
+		// the page played from replaces it
+		s.enqueue(two, true, 101);
+		assertEquals(two, s.getPlayList());
+		assertEquals(101, RaldaVik.PLAYING_PAGE);
+		assertEquals(local, MusicService.localListCache);
+		// favourites: only kept until they are played from, then the queue follows them
+		s.enqueue(local, false, 102);
+		assertEquals(two, s.getPlayList());
+		s.enqueue(local, true, 102);
+		assertEquals(local, s.getPlayList());
+		s.enqueue(two, false, 102);
+		assertEquals(two, s.getPlayList());
+	}
+
+	@Test
+	public void shuffleCompletionAndErrorSkip() throws Exception {
+		PlayActivityTest.start("Blue River", "Anna Lind", 3);
+		MusicService s = PlayActivityTest.service;
+		PlayActivityTest.play.findViewById(R.id.btnPlay).performClick();
+		settle(5);
+		assertEquals(0, s.getQueuePosition());
+		idle(61);
+		assertNotEquals(0, s.getQueuePosition());
+		assertTrue(s.isPlaying());
+		// songs whose files are gone: skipped after 2 s, but not past the end in loop-all
+		s.setMediaPlayMode(MusicService.MODE_LOOP_ALL);
+		s.play(0);
+		settle(5);
+		new File(s.getPlayList().get(1).getSong_location()).delete();
+		new File(s.getPlayList().get(3).getSong_location()).delete();
+		s.next();
+		settle(10);
+		assertEquals("Cannot play this song", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, s.getQueuePosition());
+		settle(12);
+		assertEquals(2, s.getQueuePosition());
+		assertTrue(s.isPlaying());
+		s.next();
+		idle(5);
+		assertEquals(3, s.getQueuePosition());
+		assertFalse(s.isPlaying());
+	}
+}
