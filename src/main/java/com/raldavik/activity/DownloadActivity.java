@@ -140,7 +140,6 @@ public class DownloadActivity  extends BaseActivity implements View.OnClickListe
     @Override
     protected void onDestroy(){
         super.onDestroy();
-        unregisterReceiver(infoBroadcastReceiver);
     }
 
     @Override
