@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.FeatureFlagsImpl;
@@ -70,10 +71,11 @@ public class Host {
 
 	/** The app's static state as a new process has it (the test JVM keeps statics between tests). */
 	private static void freshProcess() throws InterruptedException {
-		BaseActivity.mediaPlaybackService = null;
-		// ends the lyric threads of an earlier run's player page
+		// ends the lyric threads of an earlier run's player page and lets what its threads post run
 		PlayActivity.isupdatalrc = false;
-		Thread.sleep(150);
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		BaseActivity.mediaPlaybackService = null;
 		RaldaVik.PLAYING_PAGE = RaldaVik.PLAYING_TYPE = RaldaVik.PLAYING_LOCAL_ID = -1;
 		MusicService.playIndex = -1;
 		MusicService.mMediaPlayer = null;
