@@ -6,7 +6,7 @@ import org.junit.runner.notification.Failure;
 
 /**
  * Starts the program in its host, the way a phone would (README's start command:
- * mvn -q exec:java, working directory target/run): runs AppHostRun under Robolectric.
+ * mvn -q -B test-compile exec:exec, working directory target/run): runs AppHostRun under Robolectric.
  */
 public class AppHost {
 	public static void main(String[] args) {
