@@ -269,7 +269,8 @@ public class ModeActivity extends BaseActivity implements View.OnClickListener, 
 			EQActivity.presetEQ(getResources().getStringArray(
 					modeID[(Integer) view.getTag(R.id.tag_flag)]));
 		}
-		getSharedPreferences("com.raldavik", MODE_PRIVATE).edit().putBoolean("modeIsOn", isOn).putInt("modeType", isOn ? modeType : -1).commit();
+		getSharedPreferences("com.raldavik", MODE_PRIVATE).edit().putBoolean("modeIsOn", isOn)
+				.putInt("modeType", isOn ? modeType : -1).commit();
 	}
 	
 	

@@ -193,7 +193,10 @@ public class PitchActivity extends BaseActivity implements ArcSeekBar.OnDegreeCh
 		
 		int id = seekBar.getId();
 		// Saved from the first visit on, so the 45s that onCreate sets do not overwrite the saved degrees.
-		if (!isFirst) sharedPreferences.edit().putString(id == R.id.pitchSeekBar ? "pitch" : id == R.id.tempoSeekBar ? "tempo" : "wave", String.valueOf(degree)).commit();
+		if (!isFirst) {
+			sharedPreferences.edit().putString(id == R.id.pitchSeekBar ? "pitch"
+					: id == R.id.tempoSeekBar ? "tempo" : "wave", String.valueOf(degree)).commit();
+		}
 		switch (id) {
 		case R.id.pitchSeekBar:
 			// Pitch is sent as a factor, x; tempo goes to gain, y; wave goes to rolloff, z. The
