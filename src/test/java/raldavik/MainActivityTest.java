@@ -91,7 +91,8 @@ public class MainActivityTest {
 		assertEquals(RaldaVik.mTabPressedIconArray[6],
 				shadowOf(((ImageView) tabs.getChildAt(6)).getDrawable()).getCreatedFromResId());
 
-		swipeLeft();
+		swipeLeft(pager);
+		settle();
 		assertEquals(7, pager.getCurrentItem());
 		assertFalse(PitchActivity.isOnTop);
 
@@ -118,7 +119,8 @@ public class MainActivityTest {
 		assertTrue(main.isFinishing());
 	}
 
-	private void swipeLeft() throws InterruptedException {
+	/** A finger's drag from right to left across the pager. */
+	public static void swipeLeft(android.view.View pager) {
 		long t = SystemClock.uptimeMillis();
 		int w = pager.getWidth(), y = pager.getHeight() / 2;
 		pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.9f, y, 0));
@@ -126,7 +128,6 @@ public class MainActivityTest {
 			pager.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, w * (0.9f - i * 0.1f), y, 0));
 		}
 		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, w * 0.1f, y, 0));
-		settle();
 	}
 
 	@Test

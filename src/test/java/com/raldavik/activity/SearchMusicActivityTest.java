@@ -13,8 +13,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -60,6 +58,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import raldavik.MainActivity;
+import raldavik.MainActivityTest;
 import raldavik.RaldaVik;
 
 /** Issue 4's jobs on the search page (page 1), against the music server stand-in on loopback. */
@@ -251,13 +250,7 @@ public class SearchMusicActivityTest {
 			}
 		}
 		// a swipe to the left moves on one page
-		long t = SystemClock.uptimeMillis();
-		int w = pager.getWidth(), y = pager.getHeight() / 2;
-		pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.9f, y, 0));
-		for (int i = 1; i <= 8; i++) {
-			pager.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, w * (0.9f - i * 0.1f), y, 0));
-		}
-		pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_UP, w * 0.1f, y, 0));
+		MainActivityTest.swipeLeft(pager);
 		settle();
 		assertEquals(1, pager.getCurrentItem());
 		assertEquals(width, indicator.getTranslationX(), 1);
