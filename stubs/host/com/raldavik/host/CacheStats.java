@@ -1,7 +1,12 @@
 package com.raldavik.host;
 
+import android.app.ApplicationPackageManager;
 import android.content.Context;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -10,13 +15,21 @@ import java.util.Map;
 
 /**
  * Stands in for the device's package size statistics: the app's cache size is what its cache
- * folders hold. The package manager hands the same stats object to each query, so a test that
- * changes the folders calls update again before the main looper delivers the answer.
+ * folders hold, measured again for each getPackageSizeInfo request, as a phone does. Given to
+ * every run through robolectric.properties.
  */
-public class CacheStats {
+@Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
+public class CacheStats extends ShadowApplicationPackageManager {
 	private static final android.content.pm.PackageStats stats = new android.content.pm.PackageStats("com.raldavik");
 
-	public static void update(Context context) {
+	@Implementation
+	@Override
+	protected void getPackageSizeInfoAsUser(String packageName, int userId, Object observer) {
+		update(RuntimeEnvironment.getApplication());
+		super.getPackageSizeInfoAsUser(packageName, userId, observer);
+	}
+
+	private static void update(Context context) {
 		stats.cacheSize = size(context.getCacheDir()) + size(context.getExternalCacheDir());
 		Map<String, android.content.pm.PackageStats> map = ReflectionHelpers.getStaticField(ShadowPackageManager.class,
 				"packageStatsMap");

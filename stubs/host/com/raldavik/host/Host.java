@@ -37,8 +37,9 @@ import raldavik.RaldaVik;
 /**
  * Stands in for the phone around the app; call setUp() in a Robolectric test before the app's
  * activities start: no sdk-sandbox check (so an ActivityGroup hosts its pages), its MusicService for
- * bindService, the songs on the card and the lyric where the player looks, the music server, the
- * media store, media info and package stats. Paths are relative to the working directory target/run.
+ * bindService, the card (external storage) at mnt/sdcard with the songs and the lyric where the player
+ * looks, the music server, the media store and media info. Paths are relative to the working directory
+ * target/run.
  */
 public class Host {
 	/** The songs, lyric and pictures of stubs/music. */
@@ -58,6 +59,7 @@ public class Host {
 
 		freshProcess();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowEnvironment.setExternalStorageDirectory(new File("mnt/sdcard").getAbsoluteFile().toPath());
 		delete(new File("mnt"));
 		copy(".mp3", new File(RaldaVik.Music));
 		copy(".lrc", new File(RaldaVik.Lyric));
@@ -65,7 +67,6 @@ public class Host {
 		MediaStoreProvider.folder = new File(RaldaVik.Music);
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		MediaInfo.start();
-		CacheStats.update(app);
 		return service;
 	}
 

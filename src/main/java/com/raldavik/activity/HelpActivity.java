@@ -66,6 +66,18 @@ public class HelpActivity extends Activity implements ViewPager.OnPageChangeList
 		taggletHandler.sleep(3000);
 	}
 
+	@Override
+	protected void onResume() {
+		super.onResume();
+		isOnTop = true;
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		isOnTop = false;
+	}
+
 	/**
 	 * 适配器
 	 */

@@ -506,7 +506,7 @@ public class PitchActivity extends BaseActivity implements ArcSeekBar.OnDegreeCh
 				// The top and bottom are shifted by 100 px from the pitch bar's screen position,
 				// and these bounds are shared through static fields.
 				seekBarTop -= 100;
-				seekBarBottom = seekBarTop + mPitchSeekBar.getHeight() - 100;
+				seekBarBottom = seekBarTop + mPitchSeekBar.getHeight();
 				seekBarLeft = mPitchSeekBar.getLeft();
 				seekBarRight = mPitchSeekBar.getRight();
 

@@ -497,6 +497,7 @@ public class PlayActivity extends BaseActivity implements
             ishavelrc = true;
         } else {
             tvcurrlrc.setText("");
+            lyricView.setSentencelist(null);
 
             Message m = new Message();
             m.what = 1;

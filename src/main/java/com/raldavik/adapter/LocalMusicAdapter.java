@@ -494,7 +494,7 @@ public class LocalMusicAdapter extends BaseExpandableListAdapter {
 		                                     if(groupPosition < MusicService.playIndex){
 		                                         MusicService.playIndex--;
 		                                     }
-		                                      BaseActivity.mediaPlaybackService.enqueue(Data, true, 102);
+		                                      BaseActivity.mediaPlaybackService.enqueue(Data, true, 100);
 		                                 }
 										// The collapse uses the old position, which now belongs to
 										// the next song, or to none if the last song was removed.

@@ -599,7 +599,7 @@ public class SearchAdapter extends BaseExpandableListAdapter {
 				builder.setDia_bit(Data.get(groupPosition).getBitrate()
 						+ "Bits");
 
-				builder.setDia_fre("44.1HZ");
+				builder.setDia_fre("44.1KHZ");
 				builder.setDia_image(Data.get(groupPosition).getAlbum_logo());
 
 				builder.setPositiveButton(

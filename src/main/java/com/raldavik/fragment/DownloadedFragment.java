@@ -228,6 +228,7 @@ public class DownloadedFragment extends Fragment {
 					View layout = inflater.inflate(R.layout.dialog_music_delete, null);
 					final CustomDialog dialog = new CustomDialog(getActivity(), R.style.customDialog,layout);
 					CheckBox deletefile = (CheckBox) layout.findViewById(R.id.deletefile);
+					check = false;
 					deletefile.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 						@Override
 						public void onCheckedChanged(CompoundButton buttonView,
@@ -252,9 +253,8 @@ public class DownloadedFragment extends Fragment {
 									}
 										databaseUtil.delete(musicinfo.getLocal_id()); 
 										databaseUtil.deleteRecord(musicinfo.getLocal_id());
-										// check holds the last value set by any delete dialog's
-										// checkbox. It is a fragment field and is not reset when a
-										// new dialog opens.
+										// check holds this dialog's checkbox; it is reset when
+										// the dialog opens.
 										if(check){
 											File file = new File(musicinfo.getSong_local_location());
 											// The file is only deleted when the path names an

@@ -101,9 +101,8 @@ public class DownloadListiner implements View.OnClickListener {
 				pb.setProgress(currentLength);
 				// 当fileLength为0时说明没有获取到文件长度
 				if (fileLength != 0) {
-					// Example: 1,500,000 of 3,000,000 bytes gives 50. The product can overflow int
-					// for files above about 21 MB.
-					int percentage = currentLength * 100 / fileLength;
+					// Example: 1,500,000 of 3,000,000 bytes gives 50. The product is taken in long.
+					int percentage = (int) (currentLength * 100L / fileLength);
 					tv.setText(name + "  " + percentage + "%");
 					if (percentageHandler != null) {
 						// 下载中
@@ -126,7 +125,7 @@ public class DownloadListiner implements View.OnClickListener {
 				// fileLength never reaches this branch.
 				if (currentLength == fileLength) {
 					if (fileLength != 0) {
-						int percentage = currentLength * 100 / fileLength;
+						int percentage = (int) (currentLength * 100L / fileLength);
 						tv.setText(name + mContext.getString(R.string.downloaded) + ":" + percentage + "%");
 						// Assumes mContext is a DownloadActivity; any other context throws
 						// ClassCastException here.

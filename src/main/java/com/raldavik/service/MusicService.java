@@ -509,9 +509,9 @@ public class MusicService extends Service implements IMediaPlaybackService{
 					}else if(playMode == MODE_RANDOM){
 						next();
 					}else{
-						// In MODE_LOOP_ALL, reaching the last index only clears the playing flag
+						// In MODE_NEXT, reaching the last index only clears the playing flag
 						// and does not wrap to index 0.
-						if(playIndex==(playList.size()-1) && playMode == MODE_LOOP_ALL){
+						if(playIndex==(playList.size()-1) && playMode == MODE_NEXT){
 							mIsSupposedToBePlaying = false;
 						}else{
 							next();
@@ -556,7 +556,7 @@ public class MusicService extends Service implements IMediaPlaybackService{
 					notifyChange(PLAY_BACK_ERR);
 					// The skip is delayed by 2000 ms. removeNext first ensures that at most one
 					// skip is ever queued.
-					if (playIndex == (playList.size() - 1) && playMode == MODE_LOOP_ALL) {
+					if (playIndex == (playList.size() - 1) && playMode == MODE_NEXT) {
 						mIsSupposedToBePlaying = false;
 					} else {
 						removeNext();

@@ -166,15 +166,16 @@ public class DownloadActivityTest {
 		info.findViewById(R.id.dia_ok).performClick();
 		assertFalse(info.isShowing());
 
-		Dialog dialog = delete(item, false);
+		Dialog dialog = delete(item, true);
 		assertFalse(dialog.isShowing());
-		assertTrue(file.exists());
+		assertFalse(file.exists());
 		assertEquals(main.getString(R.string.delete_ok), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, downloaded().getChildCount());
 		assertEquals(1, db.queryMusicinfo().size());
 
-		delete(downloaded().getChildAt(0), true);
-		assertFalse(other.exists());
+		// a new dialog's box starts unticked, whatever the last one had
+		delete(downloaded().getChildAt(0), false);
+		assertTrue(other.exists());
 		assertEquals(0, downloaded().getChildCount());
 		assertEquals(0, db.queryMusicinfo().size());
 	}

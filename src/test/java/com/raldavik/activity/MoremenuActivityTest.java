@@ -22,7 +22,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.raldavik.R;
-import com.raldavik.host.CacheStats;
 import com.raldavik.host.Host;
 
 import org.junit.Test;
@@ -71,6 +70,10 @@ public class MoremenuActivityTest {
 		MoremenuActivity more = start();
 		File music = new File(Environment.getExternalStorageDirectory(), "RaldaVik/Music");
 		Set<String> expected = new HashSet<String>();
+		// the card's music folder is where the app keeps the songs it lists
+		for (File song : new File(RaldaVik.Music).listFiles()) {
+			expected.add("file://" + song.getAbsolutePath());
+		}
 		for (String name : new String[] { "a.mp3", "sub/b.mp4", "sub/deep/c.jpg", "d.txt", "e.MP3" }) {
 			File f = new File(music, name);
 			f.getParentFile().mkdirs();
@@ -101,15 +104,14 @@ public class MoremenuActivityTest {
 	@Test
 	public void cacheSizeShowsAndClearCacheEmptiesIt() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		// the external cache lies on the card that the host mounts
+		Host.setUp();
 		write(new File(app.getCacheDir(), "img/a"), 2000000);
 		write(new File(app.getExternalCacheDir(), "b"), 1000000);
-		// a phone's card is mounted (Robolectric's default is "removed")
-		MoremenuActivity more = start();
+		MoremenuActivity more = show();
 		TextView size = (TextView) more.findViewById(R.id.tv_cachesize);
 		assertEquals("3.00 MB", size.getText().toString());
 		more.findViewById(R.id.rl_cleancache).performClick();
-		// the system measures the folders again for the new query
-		CacheStats.update(app);
 		settle();
 		assertEquals("Cache cleared", ShadowToast.getTextOfLatestToast());
 		assertEquals("0 B", size.getText().toString());
@@ -161,6 +163,9 @@ public class MoremenuActivityTest {
 		assertEquals(4, HelpActivity.mPager.getAdapter().getCount());
 		assertEquals(4, dots.getChildCount());
 		assertEquals(View.GONE, startButton.getVisibility());
+		// while it is in front, the next page comes by itself after 3 s
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(1, HelpActivity.mPager.getCurrentItem());
 		dots.getChildAt(3).performClick();
 		settle();
 		assertEquals(3, HelpActivity.mPager.getCurrentItem());
@@ -201,6 +206,10 @@ public class MoremenuActivityTest {
 
 	private MoremenuActivity start() throws Exception {
 		Host.setUp();
+		return show();
+	}
+
+	private MoremenuActivity show() throws Exception {
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		settle();
 		return morePage(main);

@@ -234,6 +234,7 @@ public class MusicListActivity1Test {
 		ExpandableListView songs = tab(0);
 		File golden = new File(MusicListActivity1.musicPathList.get(1).getSong_location());
 		int id = MusicListActivity1.musicPathList.get(1).getLocal_id();
+		click(songs.getChildAt(2).findViewById(R.id.musicplay));
 		click(songs.getChildAt(1).findViewById(R.id.favorite));
 		click(songs.getChildAt(1).findViewById(R.id.unfold));
 		View actions = songs.getChildAt(2);
@@ -264,8 +265,13 @@ public class MusicListActivity1Test {
 				MediaStore.Audio.Media._ID + "=" + id, null, null);
 		assertEquals(0, row.getCount());
 		row.close();
+		assertEquals("Night Train", service.getQueue().get(MusicService.playIndex).getSong_name());
 		scanned();
-		assertEquals(rows("Blue River", "Anna Lind", "Night Train", "Carl Moss", "小雨", "Unknown"), texts(tab(0)));
+		songs = tab(0);
+		assertEquals(rows("Blue River", "Anna Lind", "Night Train", "Carl Moss", "小雨", "Unknown"), texts(songs));
+		// the song that plays on is still the local list's: its button pauses it
+		click(songs.getChildAt(1).findViewById(R.id.musicplay));
+		assertFalse(service.isPlaying());
 		assertEquals(rows(local.getString(R.string.li_no_favorite)), texts(favouritesPage()));
 	}
 

@@ -191,13 +191,13 @@ public class PlayActivityTest {
 			assertEquals(modes[i], prefs.getInt("Play_mode", -1));
 			assertEquals(modes[i], service.getMediaPlayMode());
 			if (i == 1) {
-				// loop all: on to the last song, which stops at its end
+				// loop all: on to the last song, and from its end to the first
 				idle(61);
 				assertEquals(3, service.getQueuePosition());
 				assertTrue(service.isPlaying());
 				idle(61);
-				assertEquals(3, service.getQueuePosition());
-				assertFalse(service.isPlaying());
+				assertEquals(0, service.getQueuePosition());
+				assertTrue(service.isPlaying());
 			}
 		}
 	}
@@ -249,7 +249,9 @@ public class PlayActivityTest {
 				current[0] = lines.get(i);
 			}
 		}
-		lineHeight[0] = ys.get(1) - ys.get(0);
+		if (ys.size() > 1) {
+			lineHeight[0] = ys.get(1) - ys.get(0);
+		}
 		return lines;
 	}
 
@@ -286,6 +288,9 @@ public class PlayActivityTest {
 		assertEquals("Golden Field", text(R.id.textView2));
 		idle(10);
 		assertEquals("", text(R.id.tvcrrent_lrc));
+		click(R.id.tvcrrent_lrc);
+		settle(2);
+		assertTrue(drawn(lyric, current, line).isEmpty());
 	}
 
 	@Test

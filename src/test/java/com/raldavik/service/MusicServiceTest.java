@@ -62,7 +62,7 @@ public class MusicServiceTest {
 		idle(61);
 		assertNotEquals(0, s.getQueuePosition());
 		assertTrue(s.isPlaying());
-		// songs whose files are gone: skipped after 2 s, but not past the end in loop-all
+		// songs whose files are gone: skipped after 2 s, in loop-all past the end to the first
 		s.setMediaPlayMode(MusicService.MODE_LOOP_ALL);
 		s.play(0);
 		settle(5);
@@ -75,6 +75,14 @@ public class MusicServiceTest {
 		settle(12);
 		assertEquals(2, s.getQueuePosition());
 		assertTrue(s.isPlaying());
+		s.next();
+		idle(5);
+		assertEquals(0, s.getQueuePosition());
+		assertTrue(s.isPlaying());
+		// in order, it stops at the last song
+		s.setMediaPlayMode(MusicService.MODE_NEXT);
+		s.play(2);
+		settle(5);
 		s.next();
 		idle(5);
 		assertEquals(3, s.getQueuePosition());
