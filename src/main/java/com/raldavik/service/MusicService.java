@@ -98,6 +98,10 @@ public class MusicService extends Service implements IMediaPlaybackService{
 	public void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(playBroadcastReceiver);
+		// The player and a pending skip must not outlive the service either.
+		removeNext();
+		releaseMediaPlayer();
+		mMediaPlayer = null;
 	}
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -208,14 +212,17 @@ public class MusicService extends Service implements IMediaPlaybackService{
 
 	public void pause() {
 		if (mMediaPlayer != null) {
-			mMediaPlayer.pause();
+			// A player still preparing can't pause; the cleared flag keeps onPrepared from starting it.
+			if (isPrepared)
+				mMediaPlayer.pause();
 			mIsSupposedToBePlaying = false;
 			notifyChange(PLAY_BTN_CHANGED);
 		}
 	}
 	
 	public void play() {
-		if (mMediaPlayer != null) {
+		// A player still preparing can't start; onPrepared starts it once it is ready.
+		if (mMediaPlayer != null && isPrepared) {
 			mMediaPlayer.start();
 			notifyChange(PLAY_BTN_CHANGED);
 			
@@ -319,6 +326,10 @@ public class MusicService extends Service implements IMediaPlaybackService{
 			if (index <= -1) {
 				index = playList.size() - 1;
 			}
+			// With one song play(pos) only toggles it: a loaded song marked stopped plays on (from the
+			// top once it has ended) rather than pausing.
+			if (index == playIndex && isPrepared)
+				mIsSupposedToBePlaying = false;
 			play(index);
 			notifyAndSetPrev();
 		}
@@ -366,6 +377,10 @@ public class MusicService extends Service implements IMediaPlaybackService{
 			if (index >= playList.size()) {
 				index = 0;
 			}
+			// With one song play(pos) only toggles it: a loaded song marked stopped plays on (from the
+			// top once it has ended) rather than pausing.
+			if (index == playIndex && isPrepared)
+				mIsSupposedToBePlaying = false;
 			play(index);
 			notifyAndSetNext();
 		}

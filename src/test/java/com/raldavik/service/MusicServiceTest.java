@@ -5,7 +5,12 @@ import static com.raldavik.activity.PlayActivityTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaPlayer;
+import android.view.View;
 
 import com.raldavik.R;
 import com.raldavik.activity.PlayActivityTest;
@@ -14,11 +19,14 @@ import com.raldavik.domain.MyMusic;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import raldavik.RaldaVik;
 
@@ -87,5 +95,49 @@ public class MusicServiceTest {
 		idle(5);
 		assertEquals(3, s.getQueuePosition());
 		assertFalse(s.isPlaying());
+	}
+
+	@Test
+	public void shuffleGoesFromAnySongToARandomOne() throws Exception {
+		PlayActivityTest.start("Night Train", "Carl Moss", 0);
+		MusicService s = PlayActivityTest.service;
+		s.setMediaPlayMode(MusicService.MODE_RANDOM);
+		Set<Integer> landed = new HashSet<Integer>();
+		for (int i = 0; i < 20; i++) {
+			s.play(2);
+			if (i % 2 == 0) {
+				s.next();
+			} else {
+				s.prev();
+			}
+			landed.add(s.getQueuePosition());
+		}
+		assertTrue(landed.size() > 1);
+	}
+
+	@Test
+	public void pauseAndPlayWhileTheSongPrepares() throws Exception {
+		PlayActivityTest.start("Night Train", "Carl Moss", 0);
+		View btn = PlayActivityTest.play.findViewById(R.id.btnPlay);
+		btn.performClick();
+		// as on a device, a call the preparing player can't take puts it in its error state
+		shadowOf(MusicService.mMediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		btn.performClick();
+		btn.performClick();
+		settle(10);
+		assertEquals(2, PlayActivityTest.service.getQueuePosition());
+		assertTrue(MusicService.mMediaPlayer.isPlaying());
+	}
+
+	@Test
+	public void destroyReleasesThePlayer() throws Exception {
+		PlayActivityTest.start("Golden Field", "Bo Chen", 0);
+		PlayActivityTest.play.findViewById(R.id.btnPlay).performClick();
+		settle(5);
+		MediaPlayer p = MusicService.mMediaPlayer;
+		assertTrue(p.isPlaying());
+		PlayActivityTest.service.onDestroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(p).getState());
+		assertNull(MusicService.mMediaPlayer);
 	}
 }
