@@ -18,8 +18,8 @@ import com.raldavik.R;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -57,8 +57,9 @@ public class MyImageLoader {
 		Bitmap bitmap = memoryCache.get(url);
 
 		// Target size follows the view's measured width, so later decodes are square. A view not
-		// yet measured gives 0.
-		setDefaultSize(imageView.getMeasuredWidth());
+		// yet measured gives 0 and keeps the size set before.
+		if (imageView.getMeasuredWidth() > 0)
+			setDefaultSize(imageView.getMeasuredWidth());
 
 		// 当文件存在于缓存时显示缓存图片，否则先显示默认图片
 		if (bitmap != null) {
@@ -131,7 +132,7 @@ public class MyImageLoader {
 					// An empty url throws here and returns null.
 					if (url.substring(0, 1).equals("/")) {
 						File file = new File(url);
-						new FileInputStream(url);
+						new FileInputStream(url).close();
 						b = decodeFile(file);
 						return b;
 					} else {
@@ -143,16 +144,16 @@ public class MyImageLoader {
 						conn.getContentLength();
 						InputStream is = conn.getInputStream();
 
-						// The stream is decoded before being copied to the cache file, so the copy
-						// receives whatever the decoder left unread.
-						Bitmap bitmap = decodeInStream(is);
-
 						OutputStream os = new FileOutputStream(f);
 
-						MyUtils.CopyStream(is, os);
-
-						os.close();
-						is.close();
+						try {
+							MyUtils.CopyStream(is, os);
+						} finally {
+							os.close();
+							is.close();
+						}
+						// The whole image is copied to the cache file first and decoded from there.
+						Bitmap bitmap = decodeFile(f);
 						return bitmap;
 					}
 				} catch (Exception e) {
@@ -200,10 +201,12 @@ public class MyImageLoader {
 					}
 				} catch (java.lang.OutOfMemoryError e) {
 					bmp = null;
+				} finally {
+					stream2.close();
 				}
 				return bmp;
 			}
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 		}
 		return null;
 	}
@@ -314,10 +317,10 @@ public class MyImageLoader {
 			try {
 				while (true) {
 					// Waits only when empty; notifyAll in queuePhoto wakes it.
-					if (photosQueue.photosToLoad.size() == 0)
-						synchronized (photosQueue.photosToLoad) {
+					synchronized (photosQueue.photosToLoad) {
+						if (photosQueue.photosToLoad.size() == 0)
 							photosQueue.photosToLoad.wait();
-						}
+					}
 					if (photosQueue.photosToLoad.size() != 0) {
 						PhotoToLoad photoToLoad;
 						synchronized (photosQueue.photosToLoad) {

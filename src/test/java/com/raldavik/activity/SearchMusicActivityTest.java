@@ -1,7 +1,9 @@
 package com.raldavik.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -49,6 +52,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -204,6 +208,12 @@ public class SearchMusicActivityTest {
 		assertEquals(page.getString(R.string.dia_album) + "Coastline", ((TextView) info.findViewById(R.id.dia_album)).getText());
 		assertEquals(page.getString(R.string.dia_rate) + "128Kbps", ((TextView) info.findViewById(R.id.dia_rate)).getText());
 		assertEquals(page.getString(R.string.dia_form) + "mp3", ((TextView) info.findViewById(R.id.dia_form)).getText());
+		// the cover from the server, kept whole in the loader's cache file
+		settle();
+		assertNotEquals(R.drawable.music_online,
+				shadowOf(((ImageView) info.findViewById(R.id.dia_image)).getDrawable()).getCreatedFromResId());
+		File cached = new File(page.getCacheDir(), "" + (page.getString(R.string.music_server) + "pic/1/1.jpg").hashCode());
+		assertArrayEquals(Files.readAllBytes(new File(Host.CATALOGUE, "cover.png").toPath()), Files.readAllBytes(cached.toPath()));
 		info.findViewById(R.id.dia_ok).performClick();
 		idle();
 		assertFalse(info.isShowing());
