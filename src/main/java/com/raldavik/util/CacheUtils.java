@@ -134,7 +134,7 @@ public class CacheUtils {
                 File[] files = root.listFiles();
                 for (File f : files) {
                     if (f.isDirectory()) {
-                        CacheUtils.deleteCacheByFile(f.getAbsolutePath());
+                        CacheUtils.deleteCacheByFileDir(f.getAbsolutePath());
                     } else {
                         f.delete();
                     }

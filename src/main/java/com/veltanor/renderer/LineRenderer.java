@@ -11,6 +11,8 @@ import com.raldavik.R;
 import com.raldavik.widget.AudioData;
 import com.raldavik.widget.FFTData;
 
+import raldavik.RaldaVik;
+
 /**
  * Draws the waveform as line segments joining every second sample.
  */
@@ -76,12 +78,12 @@ public class LineRenderer extends Renderer
       for (int i = 0; i < data.bytes.length; i = i + 2)
       {
 
-         myPoints[i * 2] = rect.width() * i / (data.bytes.length / 2);// 第i個點的x座標
+         myPoints[i * 2] = rect.width() * i / data.bytes.length;// 第i個點的x座標
          // Adding 128 and casting back flips the top bit, turning an unsigned 8-bit sample into
          // -128..127. The wave spans ±height/3 about the centre, e.g. height 300 and value 64 give
          // y 200.
          myPoints[i * 2 + 1] = rect.height() / 2 + ((byte) (data.bytes[i] + 128)) * (rect.height() / 3) / 128;// 第i個點的y座標
-         myPoints[i * 2 + 2] = rect.width() * (i + 2) / (data.bytes.length / 2);// 第i+1個點的x座標
+         myPoints[i * 2 + 2] = rect.width() * (i + 2) / data.bytes.length;// 第i+1個點的x座標
          if (i == 1022)// 靠，索引越界了。。。没法只好添加特此条件运算符的判断
             myPoints[i * 2 + 3] = rect.height() / 2 + ((byte) (data.bytes[i + 1] + 128)) * (rect.height() / 3) / 128;// 第i+1個點的y座標
          else
@@ -106,12 +108,12 @@ public class LineRenderer extends Renderer
    {
        
 	   // Sines at different phase offsets move the hue as colorCounter grows.
-	   final int r = (int) Math.floor(((Math.sin(colorCounter ) + 3) * 128));
+	   final int r = (int) Math.floor(((Math.sin(colorCounter ) + 1) * 128));
 	   final int g = (int) Math.floor(((Math.sin(colorCounter +1) + 1) * 128));
 	   final int b = (int) Math.floor(((Math.sin(colorCounter +7) + 1) * 128));
 
 		mPaint.setColor(android.graphics.Color.argb(128, r, g, b));
-		mPaint.setShader(new LinearGradient(0, 0, 0, rect.height(), R.color.linecolor, Color.argb(128, r, g, b), Shader.TileMode.MIRROR));
+		mPaint.setShader(new LinearGradient(0, 0, 0, rect.height(), RaldaVik.getInstance().getResources().getColor(R.color.linecolor), Color.argb(128, r, g, b), Shader.TileMode.MIRROR));
 
 		// At 0.03 radians per frame the cycle repeats about every 209 frames.
 		colorCounter += .03;

@@ -18,7 +18,7 @@ public class VersionUtils {
     public VersionUtils(Context context, String newVesion, String versionURL) {
         this.context = context;
         this.newVesion = newVesion;
-        this.versionURL = context.getResources().getString(R.string.app_url);
+        this.versionURL = versionURL != null ? versionURL : context.getResources().getString(R.string.app_url);
 
         System.out.println("newVesion:" + newVesion);
         System.out.println("versionURL:" + versionURL);
