@@ -169,10 +169,14 @@ public class MusicListActivity extends BaseActivity {
 			// Reset only in the final UI runnable; if the UI step never runs, later 10086 messages
 			// are ignored.
 			musicIsRefreshing = true;
-			// Cleared from a worker thread while rows are added on the UI thread; both steps touch
-			// the same list.
-			if (!musicPathList.isEmpty())
-				musicPathList.clear();
+			// Cleared on the UI thread, like the rows added below, since the adapter reads the
+			// list there.
+			MusicListActivity.this.runOnUiThread(new Runnable() {
+				public void run() {
+					if (!musicPathList.isEmpty())
+						musicPathList.clear();
+				}
+			});
 
 			Cursor cursor = null;
 			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -191,12 +195,12 @@ public class MusicListActivity extends BaseActivity {
 
 					int id = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID));
 					String artist = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST));
-					if (artist.equals("<unknown>")) // 当前手机sdcard上面的mp3没有作者信息时，MediaStore会返回一个"<unknown>"
+					if (artist == null || artist.equals("<unknown>")) // 当前手机sdcard上面的mp3没有作者信息时，MediaStore会返回一个"<unknown>"
 													// 在当前手机上面。则将作者设为"未知艺术家"
 						artist = getResources().getString(R.string.none);
 
 					String album = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM));
-					if (album.equals("<unknown>")) // 当前手机sdcard上面的mp3没有专辑信息时，MediaStore会返回一个"<unknown>"
+					if (album == null || album.equals("<unknown>")) // 当前手机sdcard上面的mp3没有专辑信息时，MediaStore会返回一个"<unknown>"
 													// 在当前手机上面。则将专辑设为"未知专辑"
 						album = getResources().getString(R.string.none);
 

@@ -164,11 +164,11 @@ public class MusicListActivity1 extends BaseActivity implements OnClickListener 
 				}
 				int id = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID));
 				String artist = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST));
-				if (artist.equals("<unknown>")) {
+				if (artist == null || artist.equals("<unknown>")) {
 					artist = getResources().getString(R.string.none);
 				}
 				String album = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM));
-				if (album.equals("<unknown>")) {
+				if (album == null || album.equals("<unknown>")) {
 					album = getResources().getString(R.string.none);
 				}
 				int albumid = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID));
@@ -371,9 +371,15 @@ public class MusicListActivity1 extends BaseActivity implements OnClickListener 
 			// Set only after the 500 ms sleep, so the flag reads false during that first half
 			// second.
 			musicIsRefreshing = true;
-			if (!musicPathList.isEmpty()) {
-				musicPathList.clear();
-			}
+			// Cleared on the UI thread, where the pages read the list, ahead of the rows that
+			// getMusicPathList posts there.
+			runOnUiThread(new Runnable() {
+				public void run() {
+					if (!musicPathList.isEmpty()) {
+						musicPathList.clear();
+					}
+				}
+			});
 			getMusicPathList();
 			runOnUiThread(new Runnable() {
 				public void run() {

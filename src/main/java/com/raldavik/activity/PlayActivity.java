@@ -97,7 +97,7 @@ public class PlayActivity extends BaseActivity implements
     private int tempPlayingPage = 100;
     private int tempPlayingID=-1;
     private Boolean NORMAL = false;
-    private boolean paused;
+    private volatile boolean paused;
     private int flag = 0;
     private final int LineRenderer = 0;
     private final int BarGraphRenderer = 1;
@@ -208,7 +208,7 @@ public class PlayActivity extends BaseActivity implements
         });
 
         (new Thread(new UIUpdateThread())).start();
-        // The lyric thread loops for as long as this static flag stays true.
+        // The lyric thread loops while this static flag stays true and until onDestroy sets paused.
         isupdatalrc = true;
         updateTrackInfo();
         updatePlayRelated();
@@ -584,7 +584,7 @@ public class PlayActivity extends BaseActivity implements
             // Polls every 50 ms. The lyric index is advanced only while music plays, lyrics are
             // loaded, and the user is not dragging the lyric view. The redraw is posted to the UI
             // thread through mlHandler.
-            while (isupdatalrc) {
+            while (isupdatalrc && !paused) {
                 try {
                     if (PlayActivity.mediaPlaybackService != null
                             && PlayActivity.mediaPlaybackService.isPlaying()
@@ -619,8 +619,9 @@ public class PlayActivity extends BaseActivity implements
 
     /**
      * Message 10 comes from updateTrackInfo after the online lookup, whether it succeeded or
-     * failed. It loads lyrics and cover for the current queue position. Message 1 fetches the
-     * lyric file.
+     * failed, with the lookup's queue position in arg1 and its answer in obj (null on failure). It
+     * loads lyrics and cover only while that position is still the current one. Message 1 fetches
+     * the lyric file.
      */
     Handler nameshandler = new Handler() {
 
@@ -675,7 +676,10 @@ public class PlayActivity extends BaseActivity implements
                     break;
                 case 10:
                     // A queue position of -1 means no current track, so there is nothing to load.
-                    if (mediaPlaybackService.getQueuePosition() != -1) {
+                    // The answer of a lookup for an earlier track is dropped.
+                    if (mediaPlaybackService.getQueuePosition() != -1
+                            && msg.arg1 == mediaPlaybackService.getQueuePosition()) {
+                        musicInfoResult = (song_downWeb_response) msg.obj;
                         ShowLyric("mnt/sdcard/RaldaVik/Lyric/"
                                 + mediaPlaybackService.getPlayList().get(mediaPlaybackService.getQueuePosition())
                                 .getSong_name().toString() + ".lrc");
@@ -825,44 +829,45 @@ public class PlayActivity extends BaseActivity implements
                 } catch (Exception e1) {
                     MusicUtils_2.println("error:" + e1);
                 }
+                // Each lookup keeps its own query and queue position, since the track may change
+                // while it runs; message 10 carries that position with the answer.
+                final String queryUrl = tourl;
+                final int position = mediaPlaybackService.getQueuePosition();
                 Thread t = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            result = HttpUtil.getXMLInfo(tourl);
+                            String result = HttpUtil.getXMLInfo(queryUrl);
                             Gson gs = new Gson();
-                            searchMusicResult = gs.fromJson(
+                            search_common_response searchMusicResult = gs.fromJson(
                                     result,
                                     new TypeToken<search_common_response>() {
                                     }.getType());
                             // Only for the local list (page 100): adopt the first search hit's
-                            // song id for the current entry, so the download query below uses it.
+                            // song id for this lookup's entry, so the download query below uses it.
                             if (RaldaVik.PLAYING_PAGE == 100 && searchMusicResult.getSong_list()!=null &&
                                     !searchMusicResult.getSong_list().isEmpty()) {
                                 int song_id = searchMusicResult.getSong_list().get(0).getSong_id();
                                 mediaPlaybackService.getPlayList()
-                                        .get(mediaPlaybackService
-                                                .getQueuePosition())
+                                        .get(position)
                                         .setSong_id(song_id);
                             }
-                            tourl = MusicInterface_Util.getQueryMusicDownloadUrl(
+                            String tourl = MusicInterface_Util.getQueryMusicDownloadUrl(
                                     mediaPlaybackService
-                                            .getPlayList().get(
-                                                    mediaPlaybackService
-                                                            .getQueuePosition())
+                                            .getPlayList().get(position)
                                             .getSong_id(), "320", 10);
                             MusicUtils_2.println("get info" + tourl);
 
 
                             result = HttpUtil.getXMLInfo(tourl);
-                            musicInfoResult = gs.fromJson(result,
+                            song_downWeb_response info = gs.fromJson(result,
                                     new TypeToken<song_downWeb_response>() {
                                     }.getType());
 
-                            nameshandler.sendEmptyMessage(10);
+                            nameshandler.obtainMessage(10, position, 0, info).sendToTarget();
 
                         } catch (Exception e) {
-                            nameshandler.sendEmptyMessage(10);
+                            nameshandler.obtainMessage(10, position, 0, null).sendToTarget();
                             MusicUtils_2.println("error" + e);
                         }
                     }
@@ -916,7 +921,7 @@ public class PlayActivity extends BaseActivity implements
                         int p = (int) ((pos * 1000) / duration);
                         mProgress.setProgress(p);
                     } else {
-                        mTvTime.setText("00:00/00:00");
+                        mSmallTime.setText("00:00/00:00");
                         mProgress.setProgress(0);
                     }
 
@@ -954,6 +959,7 @@ public class PlayActivity extends BaseActivity implements
             // A change not driven by a touch drag, such as a key press, is applied at once. The
             // override is then cleared so later refreshes show the real position again.
             if (!mFromTouch) {
+                mediaPlaybackService.seek(mPosOverride);
                 refresRun.run();
                 mPosOverride = -1;
             }
@@ -1100,11 +1106,14 @@ public class PlayActivity extends BaseActivity implements
                     return;
                 }
                 OutputStream os = new FileOutputStream(savedPicPath);
-                while ((len = is.read(bs)) != -1) {
-                    os.write(bs, 0, len);
+                try {
+                    while ((len = is.read(bs)) != -1) {
+                        os.write(bs, 0, len);
+                    }
+                } finally {
+                    os.close();
+                    is.close();
                 }
-                os.close();
-                is.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

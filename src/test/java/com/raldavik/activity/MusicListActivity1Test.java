@@ -146,6 +146,9 @@ public class MusicListActivity1Test {
 				0, "", "mpeg", "", 1, 128);
 		db.insertFavorite(999, "Gone", "Nobody", "", "", 0, 0, "", "mpeg", "", 1, 128);
 		click(local.findViewById(R.id.rl_scan));
+		// the scan thread leaves the list the page shows to the main thread
+		Thread.sleep(1000);
+		assertEquals(songs.getCount(), songs.getExpandableListAdapter().getGroupCount());
 		scanned();
 		songs = tab(0);
 		assertEquals(rows("Blue River", "Anna Lind", "Golden Field", "Bo Chen", "Night Train", "Carl Moss", "Rain",

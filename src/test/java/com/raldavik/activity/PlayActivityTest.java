@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.LocalActivityManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -48,6 +50,7 @@ import raldavik.RaldaVik;
 public class PlayActivityTest {
 	public static MusicService service;
 	public static PlayActivity play;
+	static MainActivity main;
 	static SharedPreferences prefs;
 
 	/**
@@ -59,7 +62,7 @@ public class PlayActivityTest {
 		prefs.edit().putString("lastSongName", lastSong).putString("lastSongSinger", singer).putInt("Play_mode", mode)
 				.commit();
 		service = Host.setUp();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		until(() -> service.getPlayList().size() == 4);
 		RaldaVik.getInstance().getMainhandler().sendEmptyMessage(5);
 		settle(2);
@@ -313,5 +316,43 @@ public class PlayActivityTest {
 		// a picture from the server, not a resource (the placeholders)
 		assertTrue(view.getDrawable() instanceof BitmapDrawable);
 		assertEquals(-1, shadowOf(view.getDrawable()).getCreatedFromResId());
+	}
+
+	/** The running threads of the player's lyric loop, of any page. */
+	static int lyricThreads() {
+		int n = 0;
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement e : stack) {
+				if (e.getClassName().equals(PlayActivity.UIUpdateThread.class.getName())) {
+					n++;
+					break;
+				}
+			}
+		}
+		return n;
+	}
+
+	@Test
+	public void aPageMadeAgainLeavesOneLyricThread() throws Exception {
+		start("Blue River", "Anna Lind", 0);
+		int running = lyricThreads();
+		LocalActivityManager pages = main.getLocalActivityManager();
+		pages.destroyActivity("PlayActivity", true);
+		pages.startActivity("PlayActivity", new Intent(play, PlayActivity.class));
+		until(() -> lyricThreads() == running);
+		assertEquals(running, lyricThreads());
+	}
+
+	@Test
+	public void aLookupAnsweredAfterTheSongChangedIsNotUsedForTheNextSong() throws Exception {
+		start("Blue River", "Anna Lind", 0);
+		click(R.id.btnPlay);
+		// Blue River's lookup starts and ends; then Golden Field, which has no lyric, starts
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(1500);
+		service.play(1);
+		settle(30);
+		assertEquals("Golden Field", text(R.id.textView2));
+		assertFalse(new File(RaldaVik.Lyric + "Golden Field.lrc").exists());
 	}
 }
