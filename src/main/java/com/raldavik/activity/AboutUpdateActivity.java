@@ -1,6 +1,7 @@
 package com.raldavik.activity;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -41,7 +42,11 @@ public class AboutUpdateActivity extends Activity {
 		        data.setData(Uri.parse("mailto:contact@mailbox.example"));  
 		        data.putExtra(Intent.EXTRA_SUBJECT, "Feedback");  
 		        data.putExtra(Intent.EXTRA_TEXT, "Bug");  
-		        startActivity(data);
+		        try {
+		            startActivity(data);
+		        } catch (ActivityNotFoundException e) {
+		            // no email app on the device: the tap does nothing
+		        }
 			}
 		});
 	}

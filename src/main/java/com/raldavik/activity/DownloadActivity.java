@@ -140,6 +140,7 @@ public class DownloadActivity  extends BaseActivity implements View.OnClickListe
     @Override
     protected void onDestroy(){
         super.onDestroy();
+        if(infoBroadcastReceiver!=null) unregisterReceiver(infoBroadcastReceiver);
     }
 
     @Override

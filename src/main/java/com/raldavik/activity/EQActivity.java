@@ -226,6 +226,8 @@ public class EQActivity extends BaseActivity implements
 	}
 
 	private void initEqualizer() {
+		if (mEqualizer != null)
+			mEqualizer.release();
 		mEqualizer = new Equalizer(0, mediaPlaybackService.getAudioSessionId());
 		mEqualizer.setEnabled(true);
 

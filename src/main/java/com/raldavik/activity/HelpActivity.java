@@ -78,6 +78,13 @@ public class HelpActivity extends Activity implements ViewPager.OnPageChangeList
 		isOnTop = false;
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Ends the auto-advance timer, which would otherwise reschedule itself for ever.
+		taggletHandler.removeMessages(0);
+	}
+
 	/**
 	 * 适配器
 	 */

@@ -164,8 +164,11 @@ public class ModeActivity extends BaseActivity implements View.OnClickListener, 
 				if (oldView != null)
 					oldView.setSelected(false);
 				view.setSelected(true);
-				if (!btn_on.isSelected())
-					btn_on.performClick();
+				// Turns the switch on without its click, which would apply the previous mode first.
+				if (!btn_on.isSelected()) {
+					btn_on.setSelected(true);
+					isOn = true;
+				}
 				oldView = (ImageView) view; // 记下当前的View
 				
 				int row = (Integer) view.getTag(R.id.tag_row);
@@ -254,8 +257,8 @@ public class ModeActivity extends BaseActivity implements View.OnClickListener, 
 			}
 		}
 
-		// 如果开关打开
-		if (id != R.id.bn_on && id != R.id.bn_default2 && isOn) {
+		// 如果开关打开; a tap ignored above (its view is not oldView) loads no preset
+		if (id != R.id.bn_on && id != R.id.bn_default2 && isOn && view == oldView) {
 			// 将当前的eq保存
 			for (int i = 0; i < EQActivity.eq.length; i++) {
 				// sharedPreferences is set only in the FIRST_ENTER_MODE handler, so this branch

@@ -159,9 +159,8 @@ public class MoremenuActivity extends BaseActivity implements View.OnClickListen
 			// 正常消息
 		    Intent intent = new Intent();
 		    intent.setAction(Intent.ACTION_SEND);
-		    // A wildcard type lets any app that accepts ACTION_SEND offer itself as a target for
-		    // the shared text.
-		    intent.setType("*/*");
+		    // Plain text: only apps that take shared text offer themselves as a target.
+		    intent.setType("text/plain");
 		    intent.putExtra(Intent.EXTRA_SUBJECT, "分享");
 		    intent.putExtra(Intent.EXTRA_TEXT,getResources().getString(R.string.app_share));
 		    intent.putExtra(Intent.EXTRA_TITLE, "StarPlay");

@@ -63,8 +63,8 @@ public class PitchActivity extends BaseActivity implements ArcSeekBar.OnDegreeCh
 	private String originalPath;
 	private ProgressDialog progressDialog;
 	Thread convertThread;
-	boolean leftLongClick = false;
-	boolean rightLongClick = false;
+	volatile boolean leftLongClick = false;
+	volatile boolean rightLongClick = false;
 	float x, y, z;
 	public static PitchHandler phandler;
 
@@ -93,11 +93,12 @@ public class PitchActivity extends BaseActivity implements ArcSeekBar.OnDegreeCh
 	protected void onPause() {
 		super.onPause();
 		isPause = true;
-		// The source is stopped and released, and isConvert is cleared. This path is also used to
-		// switch pitch playback off from the switch and from message 0.
+		// The source is stopped, released and dropped, and isConvert is cleared. This path is also
+		// used to switch pitch playback off from the switch and from message 0.
 		if (playLake != null) {
 			playLake.stop();
 			playLake.release();
+			playLake = null;
 			isConvert = false;
 		}
 	}
@@ -532,9 +533,9 @@ public class PitchActivity extends BaseActivity implements ArcSeekBar.OnDegreeCh
 	}
 
 	/**
-	 * While a ratio arrow is held down, a thread posts a step every 250 ms until ACTION_UP clears
-	 * the flag. The steps reach the UI thread through phandler, as message 2 for left and 1 for
-	 * right.
+	 * While a ratio arrow is held down, a thread posts a step every 250 ms until ACTION_UP or
+	 * ACTION_CANCEL clears the flag. The steps reach the UI thread through phandler, as message 2
+	 * for left and 1 for right.
 	 */
 	public View.OnTouchListener myTouch = new View.OnTouchListener() {
 		@Override
@@ -558,7 +559,7 @@ public class PitchActivity extends BaseActivity implements ArcSeekBar.OnDegreeCh
 						}
 					};
 					t.start();
-				} else if (event.getAction() == MotionEvent.ACTION_UP) {
+				} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 					v.setPressed(false);
 					leftLongClick = false;
 				}
@@ -582,7 +583,7 @@ public class PitchActivity extends BaseActivity implements ArcSeekBar.OnDegreeCh
 						}
 					};
 					t.start();
-				} else if (event.getAction() == MotionEvent.ACTION_UP) {
+				} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 					v.setPressed(false);
 					rightLongClick = false;
 				}
@@ -595,14 +596,16 @@ public class PitchActivity extends BaseActivity implements ArcSeekBar.OnDegreeCh
 
 	/**
 	 * This runs off the UI thread. An existing output file is reused, so each song is converted
-	 * only once. The playback values are then applied on the UI thread, after isOpen is set.
+	 * only once. The playback values are then applied on the UI thread, after isOpen is set (only
+	 * when the source opened).
 	 */
 	Runnable convertRun = new Runnable() {
 		public void run() {
 			if (mediaPlaybackService != null) {
+				// Named after the converted file's whole path, with its separators replaced, so the
+				// name stays in the folder and no two songs share it.
 				outPath = "mnt/sdcard/RaldaVik/Pitch/"
-						+ mediaPlaybackService.getPlayMediaFile()
-								.getSong_name() + "-转码.wav";
+						+ originalPath.replace('/', '_') + "-转码.wav";
 
 				isConvert = false;
 				File dir = new File("mnt/sdcard/RaldaVik/Pitch/");
@@ -626,13 +629,18 @@ public class PitchActivity extends BaseActivity implements ArcSeekBar.OnDegreeCh
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						ArcSeekBar.isOpen = true;
+						ArcSeekBar.isOpen = playLake != null;
 						progressDialog.dismiss();
 
 						if (playLake != null && ArcSeekBar.isOpen) {
 							playLake.setPitch(x);
 							playLake.setGain(y);
 							playLake.setRolloffFactor(z);
+						} else {
+							// The conversion or the load failed: the switch goes off again and says so.
+							mStart.setSelected(false);
+							mStart.setTag(false);
+							Toast.makeText(PitchActivity.this, R.string.failtoplay, Toast.LENGTH_SHORT).show();
 						}
 					}
 				});

@@ -391,9 +391,9 @@ public class SearchMusicActivity extends BaseActivity implements View.OnClickLis
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			// 隐藏软键盘
 			if (imm.isActive()) {
-				if (getCurrentFocus() != null) {
-					imm.hideSoftInputFromWindow(getCurrentFocus().getApplicationWindowToken(),
-							InputMethodManager.HIDE_NOT_ALWAYS);
+				// hideSoftInputFromWindow returns false when no keyboard was shown to hide.
+				if (getCurrentFocus() != null && imm.hideSoftInputFromWindow(
+						getCurrentFocus().getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS)) {
 					return true;
 				}
 			}

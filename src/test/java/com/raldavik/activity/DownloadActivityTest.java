@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,6 +61,7 @@ public class DownloadActivityTest {
 	private static final String SONG = "Golden Field";
 	private final File file = new File(RaldaVik.Music + SONG + ".mp3");
 	private final File original = new File(Host.CATALOGUE, SONG + ".mp3");
+	private ActivityController<MainActivity> controller;
 	private MainActivity main;
 	private MusicService service;
 	private DatabaseUtil db;
@@ -203,6 +205,17 @@ public class DownloadActivityTest {
 	}
 
 	@Test
+	public void closingTheWindowClosesTheDownloadPage() throws Exception {
+		start();
+		showPage(RaldaVik.DOWNLOADACTIVITY);
+		Activity page = download();
+		RaldaVik.getInstance().getMainhandler().sendEmptyMessage(1002);
+		idle();
+		controller.pause().stop().destroy();
+		assertTrue(page.isDestroyed());
+	}
+
+	@Test
 	public void transferGoesOnFromStoredLength() throws Exception {
 		Host.setUp();
 		db = new DatabaseUtil(RuntimeEnvironment.getApplication());
@@ -255,7 +268,8 @@ public class DownloadActivityTest {
 			db.insertMusicInfo(i + 2, downloaded[i], "Artist", null, path, path, 2);
 		}
 		ShadowToast.reset();
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		main = controller.get();
 		// the local music page scans the card at the start
 		waitFor(() -> ShadowToast.showedToast(main.getString(R.string.scanned)));
 	}

@@ -13,6 +13,9 @@ import com.raldavik.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.time.Duration;
 
 import raldavik.MainActivity;
 
@@ -93,6 +96,39 @@ public class ModeActivityTest {
 		click(page(main, 8), R.id.bn_on);
 		assertTrue(ModeActivity.isOn);
 		assertLevels(main, R.array.mode_beat);
+	}
+
+	@Test
+	public void aTapWhileTheDotMovesChangesNothing() throws Exception {
+		MainActivity main = start();
+		ModeActivity m = page(main, 8);
+		// frames 16 ms apart, as on a phone: the dot is still on its way at the second tap
+		ShadowChoreographer.setPaused(true);
+		ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+		click(m, R.id.btn7);
+		settle(1);
+		click(m, R.id.btn2);
+		assertShown(m, R.id.btn7);
+		assertFalse(m.findViewById(R.id.btn2).isSelected());
+		assertLevels(main, R.array.mode_wah);
+	}
+
+	@Test
+	public void aModeChosenWithTheSwitchOffKeepsTheUsersLevels() throws Exception {
+		MainActivity main = start();
+		ModeActivity m = page(main, 8);
+		click(m, R.id.btn7);
+		settle(12);
+		click(m, R.id.bn_on);
+		// the user's own levels: all at 0 dB, progress 15
+		click(page(main, 7), R.id.bn_default2);
+		click(page(main, 8), R.id.btn2);
+		settle(12);
+		assertShown(m, R.id.btn2);
+		assertLevels(main, R.array.mode_concert);
+		for (String key : EQActivity.eq) {
+			assertEquals(15, prefs().getInt(key, -1));
+		}
 	}
 
 	@Test

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -179,6 +180,15 @@ public class MoremenuActivityTest {
 		dots.getChildAt(3).performClick();
 		startButton.performClick();
 		assertTrue(help.isFinishing());
+	}
+
+	@Test
+	public void closedHelpStopsItsTimer() throws Exception {
+		ActivityController<HelpActivity> help = Robolectric.buildActivity(HelpActivity.class,
+				click(start(), R.id.rl_help)).setup();
+		help.get().findViewById(R.id.start).performClick();
+		help.pause().stop().destroy();
+		assertFalse(help.get().taggletHandler.hasMessages(0));
 	}
 
 	@Test

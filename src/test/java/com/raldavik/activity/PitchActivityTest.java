@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.mpatric.mp3agic.Mp3File;
 import com.raldavik.R;
 import com.raldavik.host.Host;
 import com.raldavik.service.MusicService;
@@ -208,7 +209,8 @@ public class PitchActivityTest {
 	@Test
 	public void switchPlaysTheLocalSongConvertedOnceThroughOpenAL() throws Exception {
 		MainActivity main = start();
-		File wav = new File(RaldaVik.Pitch, "Blue River-转码.wav");
+		File wav = new File(RaldaVik.Pitch, new File(RaldaVik.Music, "Blue River.mp3").getAbsolutePath()
+				.replace('/', '_') + "-转码.wav");
 		wav.delete();
 		PitchActivity p = page(main, 6);
 		// nothing queued: the switch does nothing
@@ -257,6 +259,36 @@ public class PitchActivityTest {
 		assertFalse(p.findViewById(R.id.bn_on).isSelected());
 		assertFalse(ArcSeekBar.isOpen);
 		assertTrue(service.isPlaying());
+	}
+
+	@Test
+	public void aCancelledHoldStopsStepping() throws Exception {
+		PitchActivity p = page(start(), 6);
+		View right = p.findViewById(R.id.ratio_right);
+		touch(right, MotionEvent.ACTION_DOWN, 5, 5);
+		settle(3);
+		// a parent took the touch over
+		touch(right, MotionEvent.ACTION_CANCEL, 5, 5);
+		settle(3);
+		String held = text(p, R.id.etRatio);
+		settle(5);
+		assertEquals(held, text(p, R.id.etRatio));
+	}
+
+	@Test
+	public void aSongWithASlashInItsTitlePlaysPitched() throws Exception {
+		MainActivity main = start();
+		MusicListActivity1Test.scanned();
+		Mp3File song = new Mp3File(RaldaVik.Music + "Golden Field.mp3");
+		song.getId3v2Tag().setTitle("After/Before");
+		song.save(RaldaVik.Music + "After Before.mp3");
+		click(page(main, 3), R.id.rl_scan);
+		MusicListActivity1Test.scanned();
+		playLocal(main);
+		assertEquals("After/Before", service.getPlayMediaFile().getSong_name());
+		PitchActivity p = page(main, 6);
+		switchOn(p);
+		assertTrue(p.playLake.isPlaying());
 	}
 
 	@Test
