@@ -132,10 +132,10 @@ public class FavoriteAdapter extends BaseExpandableListAdapter {
 				// Action code 2 is sent along with the removed song's local_id in the broadcast.
 				i.putExtra("action", 2);
 				mContext.sendBroadcast(i);
-				// Removing shifts every later group down by one, so the row positions captured by
-				// listeners in other rows are stale until the list is rebound; nothing here calls
-				// notifyDataSetChanged.
+				// Removing shifts every later group down by one, so the list is notified right away
+				// to rebind the rows and the positions their listeners hold.
 				Data.remove(groupPosition);
+				notifyDataSetChanged();
 
 				// 如果正在播放收藏列表，则调整播放位置并重新载入数据
 				if (RaldaVik.PLAYING_PAGE == 102) {
@@ -204,9 +204,8 @@ public class FavoriteAdapter extends BaseExpandableListAdapter {
 				} else {
 					exlist.expandGroup(groupPosition);
 				}
-				// Returning false leaves the long click unconsumed, so other handlers still
-				// receive it.
-				return false;
+				// Returning true consumes the long click, as the row has acted on it.
+				return true;
 			}
 		});
 		return convertView;
@@ -254,8 +253,8 @@ public class FavoriteAdapter extends BaseExpandableListAdapter {
 		} else { // 没下载到图片
 			fholder.albumlogo.setImageResource(R.drawable.music_online);
 		}
-		// The share action is bound only for local songs (islocal not 0). A recycled view can keep
-		// a listener bound for an earlier row.
+		// The share action is bound only for local songs (islocal not 0); other songs clear the
+		// listener a recycled view may hold from an earlier row.
 		if (Data.get(groupPosition).getIslocal() != 0) { // 设置分享选项
 			fholder.bluetooth.setOnClickListener(new OnClickListener() {
 
@@ -272,6 +271,8 @@ public class FavoriteAdapter extends BaseExpandableListAdapter {
 					}
 				}
 			});
+		} else {
+			fholder.bluetooth.setOnClickListener(null);
 		}
 
 		fholder.info.setOnClickListener(new OnClickListener() {
@@ -284,12 +285,12 @@ public class FavoriteAdapter extends BaseExpandableListAdapter {
 				builder.setDia_title_singer(Data.get(groupPosition)
 						.getArtist_name());
 				builder.setDia_name(Data.get(groupPosition).getSong_name());
-				// Duration is in milliseconds and the seconds are not zero-padded: 185000 shows as
-				// "3:5".
+				// Duration is in milliseconds and the seconds are zero-padded: 185000 shows as
+				// "3:05".
 				builder.setDia_time((Data.get(groupPosition).getDuration()
 						/ 1000 / 60)
 						+ ":"
-						+ ((Data.get(groupPosition).getDuration() / 1000) % 60));
+						+ String.format("%02d", (Data.get(groupPosition).getDuration() / 1000) % 60));
 				builder.setDia_singer(Data.get(groupPosition).getArtist_name());
 				builder.setDia_album(Data.get(groupPosition).getAlbum_name());
 				// Sizes use decimal megabytes: 2500000 bytes shows as "2.50M". Anything under

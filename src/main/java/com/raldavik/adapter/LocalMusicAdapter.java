@@ -214,15 +214,15 @@ public class LocalMusicAdapter extends BaseExpandableListAdapter {
 						v.setSelected(false);
 						Data.get(groupPosition).setIsFavorite(2);
 					}
+					// The broadcast is sent only while groupPosition is in range, as it reads
+					// Data.get(groupPosition) for its extras.
+					Intent i = new Intent();
+					i.setAction("com.raldavik.remove_favorite");
+					i.putExtra("local_id", Data.get(groupPosition).getLocal_id());
+					// "action" carries the new favorite state, 1 after adding and 2 after removing.
+					i.putExtra("action", Data.get(groupPosition).getIsFavorite());
+					mContext.sendBroadcast(i);
 				}
-				// The broadcast is sent even when groupPosition is out of range, and then reads
-				// Data.get(groupPosition) for its extras.
-				Intent i = new Intent();
-				i.setAction("com.raldavik.remove_favorite");
-				i.putExtra("local_id", Data.get(groupPosition).getLocal_id());
-				// "action" carries the new favorite state, 1 after adding and 2 after removing.
-				i.putExtra("action", Data.get(groupPosition).getIsFavorite());
-				mContext.sendBroadcast(i);
 			}
 		});
 		// Each play button is tagged with its song's id and page 100, the code the local list uses
@@ -260,8 +260,7 @@ public class LocalMusicAdapter extends BaseExpandableListAdapter {
 			}
 		});
 
-		// Returning false lets the long click continue to other handlers after the expand or
-		// collapse.
+		// Returning true consumes the long click after the expand or collapse.
 		convertView.setOnLongClickListener(new OnLongClickListener() {
 
 			@Override
@@ -273,7 +272,7 @@ public class LocalMusicAdapter extends BaseExpandableListAdapter {
 				} else {
 					exlist.expandGroup(groupPosition);
 				}
-				return false;
+				return true;
 			}
 		});
 
@@ -367,11 +366,11 @@ public class LocalMusicAdapter extends BaseExpandableListAdapter {
 						.getArtist_name());
 				builder.setDia_name(Data.get(groupPosition).getSong_name());
 
-				// Duration is in milliseconds; seconds are not zero-padded, so 125000 ms shows as
-				// "2:5".
+				// Duration is in milliseconds; seconds are zero-padded, so 125000 ms shows as
+				// "2:05".
 				builder.setDia_time(Data.get(groupPosition).getDuration() / 1000
-						/ 60 + ":" + Data.get(groupPosition).getDuration()
-						/ 1000 % 60);
+						/ 60 + ":" + String.format("%02d", Data.get(groupPosition).getDuration()
+						/ 1000 % 60));
 				builder.setDia_singer(Data.get(groupPosition).getArtist_name());
 				builder.setDia_album(Data.get(groupPosition).getAlbum_name());
 				// Sizes use decimal megabytes: 3500000 bytes shows as "3.50M". Anything below

@@ -312,9 +312,8 @@ public class LocalMusicAlbumAdapter extends BaseExpandableListAdapter {
 					secondLevelexplv.collapseGroup(0);
 				else
 					secondLevelexplv.expandGroup(0);
-				// Returning false leaves the long click unconsumed, so other handlers on the view
-				// still receive it.
-				return false;
+				// Returning true consumes the long click, as the row has acted on it.
+				return true;
 			}
 		});
 
@@ -402,10 +401,10 @@ public class LocalMusicAlbumAdapter extends BaseExpandableListAdapter {
 				builder.setDia_title_singer(myMusic.getArtist_name());
 
 				builder.setDia_name(myMusic.getSong_name());
-				// Duration is in milliseconds; for example 215000 gives 3:35. Seconds are not
-				// zero-padded, so 185000 shows as 3:5.
+				// Duration is in milliseconds; for example 215000 gives 3:35. Seconds are
+				// zero-padded, so 185000 shows as 3:05.
 				builder.setDia_time(myMusic.getDuration() / 1000 / 60 + ":"
-						+ myMusic.getDuration() / 1000 % 60 + "");
+						+ String.format("%02d", myMusic.getDuration() / 1000 % 60) + "");
 				builder.setDia_singer(myMusic.getArtist_name());
 				builder.setDia_album(myMusic.getAlbum_name());
 				// Sizes are in bytes and use decimal megabytes. For example 4500000 bytes shows as

@@ -411,8 +411,8 @@ public class LocalMusicFolderAdapter extends BaseExpandableListAdapter {
 					secondLevelexplv.expandGroup(0);
 				}
 
-				// Returning false leaves the long press unconsumed.
-				return false;
+				// Returning true consumes the long press.
+				return true;
 			}
 		};
 		convertView.setOnLongClickListener(longClickListener);
@@ -491,10 +491,10 @@ public class LocalMusicFolderAdapter extends BaseExpandableListAdapter {
 				builder.setDia_title_name(myMusic.getSong_name());
 				builder.setDia_title_singer(myMusic.getArtist_name());
 				builder.setDia_name(myMusic.getSong_name());
-				// Duration is in milliseconds and is shown as minutes:seconds without zero
-				// padding. For example, 185000 ms shows as "3:5".
+				// Duration is in milliseconds and is shown as minutes:seconds with the seconds
+				// zero-padded. For example, 185000 ms shows as "3:05".
 				builder.setDia_time((myMusic.getDuration() / 1000) / 60 + ":"
-						+ (myMusic.getDuration() / 1000) % 60);
+						+ String.format("%02d", (myMusic.getDuration() / 1000) % 60));
 				builder.setDia_singer(myMusic.getArtist_name());
 				builder.setDia_album(myMusic.getAlbum_name());
 				// Sizes use decimal megabytes. For example, 2,500,000 bytes shows as "2.50M".
@@ -681,10 +681,9 @@ public class LocalMusicFolderAdapter extends BaseExpandableListAdapter {
 			// "a.mp3"], which has length 4, so penultStr is "Music".
 			int length = folder.split("/").length;
 			String penultStr = folder.split("/")[length-2];
-			// Everything before the first occurrence of the folder name, plus the name itself,
-			// gives the directory path. For example, "/sdcard/" + "Music" gives "/sdcard/Music".
-			// `split` takes its argument as a regular expression.
-			String key = folder.split(penultStr)[0] + penultStr;
+			// Everything up to the last "/name/", plus the name itself, gives the directory path.
+			// For example, "/sdcard/" + "Music" gives "/sdcard/Music".
+			String key = folder.substring(0, folder.lastIndexOf("/" + penultStr + "/") + 1) + penultStr;
 			// The first song seen in a folder creates both the group entry and its list. Later
 			// songs in that folder are appended in input order.
 			if (map.get(key) == null) {

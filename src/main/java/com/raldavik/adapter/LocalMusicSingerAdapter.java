@@ -324,8 +324,8 @@ public class LocalMusicSingerAdapter extends BaseExpandableListAdapter {
 					secondLevelexplv.expandGroup(0);
 				}
 
-				// Returning false leaves the long press unconsumed.
-				return false;
+				// Returning true consumes the long press.
+				return true;
 			}
 		});
 
@@ -432,11 +432,11 @@ public class LocalMusicSingerAdapter extends BaseExpandableListAdapter {
 				builder.setDia_title_name(myMusic.getSong_name());
 				builder.setDia_title_singer(myMusic.getArtist_name());
 				builder.setDia_name(myMusic.getSong_name());
-				// Duration is in milliseconds; seconds are not zero-padded, so 125000 ms shows as
-				// "2:5".
+				// Duration is in milliseconds; seconds are zero-padded, so 125000 ms shows as
+				// "2:05".
 				builder.setDia_time(new StringBuilder()
 						.append(myMusic.getDuration() / 1000 / 60)
-						.append(":").append(myMusic.getDuration() / 1000 % 60)
+						.append(":").append(String.format("%02d", myMusic.getDuration() / 1000 % 60))
 						.toString());
 				builder.setDia_singer(myMusic.getArtist_name());
 				builder.setDia_album(myMusic.getAlbum_name());

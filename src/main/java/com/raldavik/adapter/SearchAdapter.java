@@ -213,15 +213,15 @@ public class SearchAdapter extends BaseExpandableListAdapter {
 						Data.get(groupPosition).setIsFavorite(2);
 					}
 
+					// The broadcast is sent only within the size check, as it reads
+					// Data.get with the same position.
+					Intent i = new Intent();
+					i.setAction("com.raldavik.remove_favorite");
+					i.putExtra("local_id", Data.get(groupPosition).getLocal_id());
+					// "action" carries the new favorite state, 1 after inserting and 2 after removing.
+					i.putExtra("action", Data.get(groupPosition).getIsFavorite());
+					mContext.sendBroadcast(i);
 				}
-				// This broadcast is sent even when the size check above failed, and it then calls
-				// Data.get with the same position.
-				Intent i = new Intent();
-				i.setAction("com.raldavik.remove_favorite");
-				i.putExtra("local_id", Data.get(groupPosition).getLocal_id());
-				// "action" carries the new favorite state, 1 after inserting and 2 after removing.
-				i.putExtra("action", Data.get(groupPosition).getIsFavorite());
-				mContext.sendBroadcast(i);
 
 			}
 		});
@@ -351,9 +351,8 @@ public class SearchAdapter extends BaseExpandableListAdapter {
 				} else {
 					exlist.expandGroup(groupPosition);
 				}
-				// Returning false leaves the long click unconsumed, so other handlers may still
-				// act on it.
-				return false;
+				// Returning true consumes the long click, as the row has acted on it.
+				return true;
 			}
 		});
 
@@ -567,10 +566,10 @@ public class SearchAdapter extends BaseExpandableListAdapter {
 				builder.setDia_title_singer(Data.get(groupPosition)
 						.getArtist_name());
 				builder.setDia_name(Data.get(groupPosition).getSong_name());
-				// Duration is in milliseconds and seconds are not zero padded: 185000 gives "3:5".
+				// Duration is in milliseconds and seconds are zero padded: 185000 gives "3:05".
 				builder.setDia_time((Data.get(groupPosition).getDuration() / 1000 / 60)
 						+ ":"
-						+ (Data.get(groupPosition).getDuration() / 1000 % 60));
+						+ String.format("%02d", Data.get(groupPosition).getDuration() / 1000 % 60));
 				builder.setDia_singer(Data.get(groupPosition).getArtist_name());
 				builder.setDia_album(Data.get(groupPosition).getAlbum_name());
 				// Sizes use decimal megabytes: 2500000 bytes gives "2.50M", and anything under

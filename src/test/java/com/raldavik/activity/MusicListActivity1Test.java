@@ -22,6 +22,7 @@ import com.mpatric.mp3agic.Mp3File;
 import com.raldavik.R;
 import com.raldavik.db.DatabaseUtil;
 import com.raldavik.host.Host;
+import com.raldavik.host.MediaStoreProvider;
 import com.raldavik.service.MusicService;
 
 import org.junit.After;
@@ -175,6 +176,19 @@ public class MusicListActivity1Test {
 	}
 
 	@Test
+	public void folderTabGroupsAFolderWithBracketsInItsName() throws Exception {
+		File live = new File(MUSIC, "Live (2)");
+		live.mkdirs();
+		for (String name : rows("Blue River.mp3", "Night Train.mp3")) {
+			Files.copy(new File(MUSIC, name).toPath(), new File(live, name).toPath());
+		}
+		MediaStoreProvider.folder = live;
+		click(local.findViewById(R.id.rl_scan));
+		scanned();
+		assertEquals(rows(MUSIC.getAbsolutePath(), "4首歌曲", live.getAbsolutePath(), "2首歌曲"), texts(tab(3)));
+	}
+
+	@Test
 	public void playingARowPlaysItsSongAndSelectsItsButton() throws Exception {
 		ExpandableListView songs = tab(0);
 		click(songs.getChildAt(2).findViewById(R.id.musicplay));
@@ -241,7 +255,7 @@ public class MusicListActivity1Test {
 
 		click(actions.findViewById(R.id.info));
 		List<String> info = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-		for (String shown : rows("Golden Field", "Bo Chen", "Album: Coastline", "Duration: 1:0",
+		for (String shown : rows("Golden Field", "Bo Chen", "Album: Coastline", "Duration: 1:00",
 				"Size: " + local.getString(R.string.too_small), "Format: mpeg", "Bitrate: 128Kbps",
 				"File: Golden Field.mp3", "Source: " + local.getString(R.string.local_music))) {
 			assertTrue(shown + " in " + info, info.contains(shown));
