@@ -67,8 +67,8 @@ public class AlbumFragment extends Fragment {
 	}
 
 	@Override
-	public void onDestroy() {
+	public void onDestroyView() {
 		getActivity().unregisterReceiver(infoBroadcastReceiver);
-		super.onDestroy();
+		super.onDestroyView();
 	}
 }

@@ -62,7 +62,7 @@ public class FolderFragment extends Fragment {
 		};
 		infoFilter.addAction("com.raldavik.refresh.local_list") ;
 		infoFilter.addAction("com.raldavik.remove_favorite");
-        // The receiver is registered against the host activity and undone in onDestroy; the two
+        // The receiver is registered against the host activity and undone in onDestroyView; the two
         // must stay paired, or the receiver leaks or the unregister call throws.
         getActivity().registerReceiver(infoBroadcastReceiver, infoFilter);
 	}
@@ -76,8 +76,8 @@ public class FolderFragment extends Fragment {
 	}
 	
 	@Override
-	public void onDestroy() {
+	public void onDestroyView() {
 		getActivity().unregisterReceiver(infoBroadcastReceiver);
-		super.onDestroy();
+		super.onDestroyView();
 	}
 }

@@ -86,11 +86,11 @@ public class SingerFragment extends Fragment {
     }
     
     @Override
-    public void onDestroy()
+    public void onDestroyView()
     {
-        // The receiver is unregistered through the same activity it was registered on. This must
-        // happen while getActivity() is still non-null, before super.onDestroy().
+        // onCreateView registers a new receiver for each view it makes, so the receiver goes with
+        // the view, through the same activity it was registered on.
         getActivity().unregisterReceiver(infoBroadcastReceiver);
-        super.onDestroy();
+        super.onDestroyView();
     }
 }

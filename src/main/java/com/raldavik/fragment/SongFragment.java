@@ -97,11 +97,11 @@ public class SongFragment extends Fragment {
     }
     
     @Override
-    public void onDestroy()
+    public void onDestroyView()
     {
-        // The receiver is unregistered from the activity it was registered with, before
-        // super.onDestroy() runs, while getActivity() still returns it.
+        // onCreateView registers a new receiver for each view it makes, so the receiver goes with
+        // the view; this runs while getActivity() still returns the activity it was registered with.
         getActivity().unregisterReceiver(infoBroadcastReceiver);
-        super.onDestroy();
+        super.onDestroyView();
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -21,6 +22,8 @@ import android.widget.TextView;
 import com.mpatric.mp3agic.Mp3File;
 import com.raldavik.R;
 import com.raldavik.db.DatabaseUtil;
+import com.raldavik.fragment.AlbumFragment;
+import com.raldavik.fragment.FolderFragment;
 import com.raldavik.host.Host;
 import com.raldavik.service.MusicService;
 
@@ -199,6 +202,21 @@ public class MusicListActivity1Test {
 		click(bo.findViewById(R.id.musicplay));
 		assertEquals("Golden Field", service.getQueue().get(MusicService.playIndex).getSong_name());
 		assertTrue(service.isPlaying());
+	}
+
+	@Test
+	public void aTabListensOnlyWhileItsListIsThere() {
+		// one page on each side is kept: going to the folders and back makes the lists again
+		tab(3);
+		tab(0);
+		tab(3);
+		List<Class<?>> listening = new ArrayList<Class<?>>();
+		for (BroadcastReceiver r : shadowOf(RuntimeEnvironment.getApplication())
+				.getReceiversForIntent(new Intent("com.raldavik.refresh.local_list"))) {
+			listening.add(r.getClass().getEnclosingClass());
+		}
+		assertEquals(2, listening.size());
+		assertTrue(listening.containsAll(Arrays.asList(AlbumFragment.class, FolderFragment.class)));
 	}
 
 	View favouritesPage() {
