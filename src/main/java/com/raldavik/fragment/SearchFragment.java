@@ -97,9 +97,9 @@ public class SearchFragment extends BaseFragment {
     
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         getActivity().unregisterReceiver(infoBroadcastReceiver);
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     @Override
@@ -134,16 +134,14 @@ public class SearchFragment extends BaseFragment {
 	}
 	
 	/**
-	 * Each new search hides the tip and empties the shared buffer first, so results from the
-	 * previous key do not carry over.
+	 * Each new search hides the tip and starts a new buffer first, so results from the previous
+	 * key do not carry over.
 	 */
 	private SearchListener searchListener = new SearchListener(){//相当于回调
 		@Override
 		public void onSearching(String key) {
 			tv_search_tip.setVisibility(View.GONE);//开始搜索后隐藏提示
-			if(!tempSearchList.isEmpty()){
-				tempSearchList.clear();
-			}
+			tempSearchList = new ArrayList<MyMusic>();//仍在进行的搜索只填它自己的那个
 			
 			searchOnlineMusic(key);//搜索网络
 		}
@@ -155,8 +153,8 @@ public class SearchFragment extends BaseFragment {
 	
 	
 	/**
-	 * This buffer is filled on the worker thread and copied on the main thread. A new search
-	 * clears it, which can race with a search still in flight.
+	 * This buffer is filled on the worker thread and copied on the main thread. Each search has
+	 * its own; only the newest search's buffer is shown.
 	 */
 	private List<MyMusic> tempSearchList = new ArrayList<MyMusic>();
 	
@@ -205,7 +203,8 @@ public class SearchFragment extends BaseFragment {
 		}
 		
 		//搜索歌曲
-		tourl = MusicInterface_Util.getQueryMusicUrl(key,1,30);
+		final String queryUrl = MusicInterface_Util.getQueryMusicUrl(key,1,30);
+		final List<MyMusic> found = tempSearchList;
 	
 		// The network calls run off the main thread. Results are handed back through the
 		// application's main Handler below.
@@ -213,11 +212,13 @@ public class SearchFragment extends BaseFragment {
 			
 			@Override
 			public void run() {
+				// The fields below are shared by the search threads, so one search runs at a time.
+				synchronized (SearchFragment.this) {
 				try {
 					
 					// Any failure in this block, including a null response or a parse error, goes
-					// to the catch below. In that case the loading indicator stays visible.
-					result = HttpUtil.getXMLInfo(tourl);
+					// to the catch below, which hides the loading indicator and shows the tip.
+					result = HttpUtil.getXMLInfo(queryUrl);
 					Log.e("-------新歌推荐:",result);
 					Gson gson = new Gson();
 					searchMusicResult = gson.fromJson(result, new TypeToken<search_common_response>(){}.getType());
@@ -242,14 +243,14 @@ public class SearchFragment extends BaseFragment {
 									
 									mm.setSong_name(songinfo.getTitle()); 
 									mm.setAlbum_name(songinfo.getAlbum_title());
-									// "<unknown>" from the server is replaced by a localized
-									// placeholder. The artist field also treats an empty string
-									// the same way.
-									if (mm.getAlbum_name().equals("<unknown>")) {
+									// "<unknown>" or a missing field from the server is replaced by
+									// a localized placeholder. The artist field also treats an empty
+									// string the same way.
+									if (mm.getAlbum_name() == null || mm.getAlbum_name().equals("<unknown>")) {
 										mm.setAlbum_name(getResources().getString(R.string.none));
 									}
 									mm.setArtist_name(songinfo.getAuthor());
-									if (mm.getArtist_name().equals("<unknown>")||mm.getArtist_name().equals("")) {
+									if (mm.getArtist_name() == null || mm.getArtist_name().equals("<unknown>")||mm.getArtist_name().equals("")) {
 										mm.setArtist_name(getResources().getString(R.string.none));
 									}
 									mm.setAlbum_logo(songinfo.getPic_big());
@@ -267,7 +268,7 @@ public class SearchFragment extends BaseFragment {
 									
 									mm.setIslocal(0);//把其标明为非本地音乐
 									
-									tempSearchList.add(mm);
+									found.add(mm);
 					    		}
 							}
 						}
@@ -280,6 +281,9 @@ public class SearchFragment extends BaseFragment {
 
 						@Override
 						public void run() {
+							if (found != tempSearchList) {
+								return;// 已经开始了新的搜索，由它来显示
+							}
 							
 							//隐藏加载提示
 							if(rl_categoarytags_loading!=null){ 
@@ -290,20 +294,20 @@ public class SearchFragment extends BaseFragment {
 								SearchList.clear();
 								SearchList = null;
 							}
-							// This copies the buffer, so clearing tempSearchList for the next
-							// search leaves the displayed list intact.
+							// This copies the buffer; the next search fills a new one, so the
+							// displayed list stays intact.
 							SearchList = new ArrayList<MyMusic>(tempSearchList);
 							
 							
 							System.out.println("大小分别是多少啊"+SearchList.size()+"___"+tempSearchList.size());
 							
 							// If the fragment is detached, no new adapter is made and the previous
-							// exadapter, possibly null, is set on the list.
+							// exadapter is set on the list; with none yet, the list is left alone.
 							if(getActivity()!=null){
 								exadapter = new SearchAdapter(SearchList,getActivity(),ev_search_list);
 							}
 							
-							if(ev_search_list!=null){
+							if(ev_search_list!=null && exadapter!=null){
 								
 								ev_search_list.removeAllViewsInLayout();
 								// This resets the global playing-page marker, because the list
@@ -328,6 +332,16 @@ public class SearchFragment extends BaseFragment {
 				} catch (Exception e) {
 					e.printStackTrace();
 					MusicUtils_2.println("突然又报错了？"+e);
+					RaldaVik.getInstance().getMHandler().post(new Runnable() {
+						@Override
+						public void run() {
+							if (found == tempSearchList) {//隐藏加载提示，显示提示
+								rl_categoarytags_loading.setVisibility(View.INVISIBLE);
+								tv_search_tip.setVisibility(View.VISIBLE);
+							}
+						}
+					});
+				}
 				}
 			}
 		});

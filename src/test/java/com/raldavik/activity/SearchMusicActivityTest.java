@@ -2,11 +2,13 @@ package com.raldavik.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -24,6 +26,7 @@ import android.widget.TextView;
 import com.raldavik.R;
 import com.raldavik.customview.HorizontalViewPager;
 import com.raldavik.db.DatabaseUtil;
+import com.raldavik.fragment.SearchFragment;
 import com.raldavik.fragment.SearchFragmentFactory;
 import com.raldavik.host.Host;
 import com.raldavik.service.MusicService;
@@ -56,6 +59,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 
 import raldavik.MainActivity;
 import raldavik.MainActivityTest;
@@ -257,26 +261,93 @@ public class SearchMusicActivityTest {
 	}
 
 	@Test
-	public void songsWithNoBitrateListOrNoLinkAreLeftOutAndAServerThatDoesNotAnswerChangesNothing() throws Exception {
+	public void songsWithNoBitrateListOrNoLinkAreLeftOutAndAServerThatDoesNotAnswerKeepsTheList() throws Exception {
 		ProxySelector direct = ProxySelector.getDefault();
 		Map<String, String> answers = new ConcurrentHashMap<String, String>();
 		ServerSocket between = between(answers);
 		try {
-			answers.put("/search?", "{\"song_list\":[{\"song_id\":1},{\"song_id\":2},{\"song_id\":3}]}");
+			answers.put("/search?", "{\"song_list\":[{\"song_id\":1},{\"song_id\":2},{\"song_id\":3},{\"song_id\":4}]}");
 			answers.put("/song?id=1&", details(1, "Kept", ",\"bitrate\":[{\"file_link\":\"http://x/1.mp3\"}]"));
 			answers.put("/song?id=2&", details(2, "No list", ""));
 			answers.put("/song?id=3&", details(3, "No link", ",\"bitrate\":[{\"file_bitrate\":128}]"));
+			// a song with no album or singer is listed with "none"
+			answers.put("/song?id=4&",
+					"{\"songinfo\":{\"song_id\":4,\"title\":\"Bare\"},\"bitrate\":[{\"file_link\":\"http://x/4.mp3\"}]}");
 			search("any");
-			assertEquals(Arrays.asList("Kept / Ann"), rows());
+			assertEquals(Arrays.asList("Kept / Ann", "Bare / " + page.getString(R.string.none)), rows());
 
+			// no answer: the loading ends and the tip shows again
 			answers.clear();
 			search("coast");
-			assertEquals(View.VISIBLE, page.findViewById(R.id.rl_categoarytags_loading).getVisibility());
-			assertEquals(Arrays.asList("Kept / Ann"), rows());
+			assertEquals(View.INVISIBLE, page.findViewById(R.id.rl_categoarytags_loading).getVisibility());
+			assertEquals(View.VISIBLE, page.findViewById(R.id.tv_search_tip).getVisibility());
+			assertEquals(Arrays.asList("Kept / Ann", "Bare / " + page.getString(R.string.none)), rows());
 		} finally {
 			ProxySelector.setDefault(direct);
 			between.close();
 		}
+	}
+
+	@Test
+	public void aSecondSearchShowsOnlyItsOwnSongs() throws Exception {
+		ProxySelector direct = ProxySelector.getDefault();
+		CountDownLatch second = new CountDownLatch(1);
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				// the first search is answered once the second one has begun
+				if (uri.toString().contains("coast")) {
+					try {
+						second.await();
+					} catch (InterruptedException e) {
+					}
+				}
+				return Collections.singletonList(Proxy.NO_PROXY);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+			}
+		});
+		try {
+			((EditText) page.findViewById(R.id.search_music)).setText("coast");
+			page.findViewById(R.id.search_image).performClick();
+			search("train");
+			second.countDown();
+			View loading = page.findViewById(R.id.rl_categoarytags_loading);
+			for (int i = 0; i < 20 && loading.getVisibility() == View.VISIBLE; i++) {
+				settle();
+			}
+			settle();
+			assertEquals(Arrays.asList("Night Train / Carl Moss"), rows());
+		} finally {
+			second.countDown();
+			ProxySelector.setDefault(direct);
+		}
+	}
+
+	@Test
+	public void aSearchAnsweredAfterThePageClosedChangesNothing() throws Exception {
+		ExpandableListView list = (ExpandableListView) page.findViewById(R.id.ev_search_list);
+		((EditText) page.findViewById(R.id.search_music)).setText("coast");
+		page.findViewById(R.id.search_image).performClick();
+		main.getLocalActivityManager().destroyActivity("SearchMusicActivity", true);
+		settle();
+		assertNull(list.getExpandableListAdapter());
+	}
+
+	@Test
+	public void theSearchTabListensOnlyWhileItsListIsThere() throws Exception {
+		page.findViewById(R.id.tv_classic).performClick();
+		settle();
+		page.findViewById(R.id.tv_search).performClick();
+		settle();
+		int listening = 0;
+		for (BroadcastReceiver r : shadowOf(RuntimeEnvironment.getApplication())
+				.getReceiversForIntent(new Intent("com.raldavik.refresh.search_list"))) {
+			listening += r.getClass().getEnclosingClass() == SearchFragment.class ? 1 : 0;
+		}
+		assertEquals(1, listening);
 	}
 
 	private static String details(int id, String title, String bitrate) {
