@@ -140,10 +140,11 @@ public class DownloadedFragment extends Fragment {
 					listPlayBtn.invalidate();
 				}
 			});
-			// The row tag records whether the action panel is open. It is reset to false on every
-			// bind because rows are recycled, and the long-click listener toggles it together with
-			// the panel visibility and the fragment-wide flag.
+			// The row tag records whether the action panel is open. It is reset to false, and the
+			// panel hidden, on every bind because rows are recycled, and the long-click listener
+			// toggles it together with the panel visibility and the fragment-wide flag.
 			viewHolder.rl_musicdownload.setTag(false);
+			viewHolder.rl_musicload_fb.setVisibility(View.GONE);
 			final RelativeLayout rlMusicLoadLayout = viewHolder.rl_musicdownload;
 			final RelativeLayout rl_musicload_fb = viewHolder.rl_musicload_fb;
 			//长按函数
@@ -159,10 +160,9 @@ public class DownloadedFragment extends Fragment {
 						rlMusicLoadLayout.setTag(false);
 						flag = 1;
 					}
-					// Returning false leaves the long press unconsumed, so the view also performs
-					// its normal click on release. That click goes to the play button through the
-					// row's click listener.
-					return false;
+					// Returning true consumes the long press, so the row's click, which goes to the
+					// play button, does not also fire on release.
+					return true;
 				}
 			});
 			viewHolder.musicplay.setLocalId(musicinfo.getLocal_id());
@@ -214,6 +214,7 @@ public class DownloadedFragment extends Fragment {
 				@Override
 				public void onClick(View v) {
 					rl_musicload_fb.setVisibility(View.GONE);
+					rlMusicLoadLayout.setTag(false);
 					flag = 1;
 				}
 			
@@ -305,10 +306,10 @@ public class DownloadedFragment extends Fragment {
 				viewHolder.musicname.setText(musicinfo.getSong_name());
 				viewHolder.musicsinger.setText(musicinfo.getArtist_name());
 				Log.e("DownloadActiivty", String.valueOf(musicinfo.getAlbum_logo()));
-				if (musicinfo.getAlbum_logo()!=null) {
+				if (!TextUtils.isEmpty(musicinfo.getAlbum_logo())) {
 					System.out.println("地址---------"+musicinfo.getAlbum_logo());
 				} else {
-					// The default image is applied only when the logo is null.
+					// The default image is applied when there is no logo to load.
 					viewHolder.musicimage.setImageResource(R.drawable.music_online);
 				}
 				DatabaseUtil db0 = new DatabaseUtil(getActivity());

@@ -31,7 +31,9 @@ import com.raldavik.service.MusicService;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import raldavik.RaldaVik;
 
@@ -244,6 +246,8 @@ public class DownloadingFragment extends Fragment {
 	class MyMusicDownloadingAdapter extends BaseAdapter {
 
 		private List<MyMusic> listMusic;
+		// 每首歌一直用它自己的那一行：下载监听绑在那一行的进度条和按钮上
+		private Map<MyMusic, View> songRows = new HashMap<MyMusic, View>();
 
 		public void setList(List<MyMusic> listMusic) {
 			this.listMusic = listMusic;
@@ -270,11 +274,19 @@ public class DownloadingFragment extends Fragment {
 		}
 
 		@Override
+		public int getItemViewType(int position) {
+			// The list keeps no rows to hand to other songs; each song has its own in songRows.
+			return IGNORE_ITEM_VIEW_TYPE;
+		}
+
+		@Override
 		public View getView(final int position, View convertView,
 				ViewGroup parent) {
+			convertView = songRows.get(listMusic.get(position));
 			if (convertView == null) {
 				convertView = View.inflate(getActivity(),
 						R.layout.item_downloadmusic, null);
+				songRows.put(listMusic.get(position), convertView);
 			}
 			System.out.println("---0-0-0-0-0-0-0-0-0-0-0-0-0-");
 			final ViewHolder viewHolder = ViewHolder.getViewHolder(convertView);
@@ -299,9 +311,10 @@ public class DownloadingFragment extends Fragment {
 					}
 				});
 			
-			// The tag is set back to false on every bind, so a recycled row always starts with its
-			// action bar state marked closed, whatever its visibility was.
+			// The tag is set back to false on every bind, and the action bar hidden with it, so a
+			// row always starts with its action bar closed.
 			viewHolder.rl_musicdownload.setTag(false) ;
+			viewHolder.rl_musicload_fb.setVisibility(View.GONE);
 			final RelativeLayout rlMusicLoadLayout = (RelativeLayout) viewHolder.rl_musicdownload ;
 			final RelativeLayout rl_musicload_fb = (RelativeLayout) viewHolder.rl_musicload_fb ;
 			// 长按切换操作栏的显示
@@ -310,8 +323,8 @@ public class DownloadingFragment extends Fragment {
 				@Override
 				public boolean onLongClick(View v) {
 					// The tag holds whether the action bar is open; flag mirrors it, with 0
-					// meaning open and 1 meaning closed. Returning false lets the long press go on
-					// to other handlers.
+					// meaning open and 1 meaning closed. Returning true consumes the long press,
+					// so the row's click (play) does not fire on release.
 					if(!(Boolean)rlMusicLoadLayout.getTag()){
 						rl_musicload_fb.setVisibility(View.VISIBLE);
 						rlMusicLoadLayout.setTag(true) ;
@@ -321,7 +334,7 @@ public class DownloadingFragment extends Fragment {
 						rlMusicLoadLayout.setTag(false) ;
 						flag = 1 ;
 					}
-					return false;
+					return true;
 				}
 			});
 			
@@ -373,6 +386,7 @@ public class DownloadingFragment extends Fragment {
 				@Override
 				public void onClick(View v) {
 					rl_musicload_fb.setVisibility(View.GONE);
+					rlMusicLoadLayout.setTag(false) ;
 					flag = 1 ;
 				}
 			});
@@ -511,7 +525,8 @@ public class DownloadingFragment extends Fragment {
 			if (DOWNLOAING == DOWNLOAING) {
 
 				// The download listener is bound only once for each song. setDownloading(true)
-				// keeps later binds of the same song from making a second listener.
+				// keeps later binds of the same song, which get the same row, from making a second
+				// listener.
 				if (musicinfo != null && !musicinfo.isDownloading()) {
 
 					viewHolder.musicdownload.setTag(DOWNLOADSTOP);

@@ -14,7 +14,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -113,6 +115,47 @@ public class DownloadActivityTest {
 		});
 		finish();
 		assertArrayEquals(Files.readAllBytes(original.toPath()), Files.readAllBytes(file.toPath()));
+	}
+
+	@Test
+	public void aDownloadKeepsItsOwnRowWhenTheOneAboveItEnds() throws Exception {
+		searchFor("coast");
+		new File(RaldaVik.Music + "Blue River.mp3").delete();
+		ShadowToast.reset();
+		ListView results = (ListView) search().findViewById(R.id.ev_search_list);
+		held(() -> {
+			results.getChildAt(0).findViewById(R.id.musicdownload).performClick();
+			results.getChildAt(1).findViewById(R.id.musicdownload).performClick();
+			runUntil(() -> downloading().getChildCount() == 2 && progress(downloading().getChildAt(1)) > 0);
+			downloading().getChildAt(1).findViewById(R.id.musicdownload).performClick();
+			return null;
+		});
+		// Blue River ends and leaves the list, and the card is scanned; Golden Field, paused, moves up
+		waitFor(() -> downloading().getCount() == 1 && ShadowToast.showedToast(main.getString(R.string.scanned)));
+		settle(3);
+		View item = downloading().getChildAt(0);
+		assertEquals(SONG, ((TextView) item.findViewById(R.id.musicname)).getText().toString());
+		ProgressBar bar = (ProgressBar) item.findViewById(R.id.progressBar2);
+		assertEquals(db.query(db.query("").get(0), 0).downloadlength, bar.getProgress());
+		assertTrue(bar.getProgress() < bar.getMax());
+		ShadowToast.reset();
+		item.findViewById(R.id.musicdownload).performClick();
+		finish();
+		assertArrayEquals(Files.readAllBytes(original.toPath()), Files.readAllBytes(file.toPath()));
+	}
+
+	@Test
+	public void longPressOnADownloadingRowOpensItsActionsAndDoesNotPlay() throws Exception {
+		pauseAfter(searchFor("Golden"), 0);
+		View item = downloading().getChildAt(0);
+		View row = item.findViewById(R.id.rl_musicdownload);
+		long t = SystemClock.uptimeMillis();
+		row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		settle(10);
+		row.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+		settle(3);
+		assertEquals(View.VISIBLE, item.findViewById(R.id.rl_musicload_fb).getVisibility());
+		assertFalse(service.isPlaying());
 	}
 
 	@Test
@@ -292,7 +335,10 @@ public class DownloadActivityTest {
 
 	/** The progress the first downloading row shows. */
 	private int progress() {
-		View item = downloading().getChildAt(0);
+		return progress(downloading().getChildAt(0));
+	}
+
+	private static int progress(View item) {
 		return item == null ? 0 : ((ProgressBar) item.findViewById(R.id.progressBar2)).getProgress();
 	}
 
