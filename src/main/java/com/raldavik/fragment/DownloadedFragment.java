@@ -364,8 +364,8 @@ public class DownloadedFragment extends Fragment {
 							builder.setDia_title_singer(musicinfo.getArtist_name());
 							builder.setDia_name(musicinfo.getSong_name());
 							// The duration is in milliseconds and is shown as minutes:seconds
-							// without zero padding. For example, 185000 gives "3:5".
-							builder.setDia_time((musicinfo.getDuration()/1000/60) + ":" + musicinfo.getDuration()/1000%60);
+							// with the seconds zero-padded. For example, 185000 gives "3:05".
+							builder.setDia_time((musicinfo.getDuration()/1000/60) + ":" + String.format("%02d", musicinfo.getDuration()/1000%60));
 							builder.setDia_singer(musicinfo.getArtist_name());
 							builder.setDia_album(musicinfo.getAlbum_name());
 							// Sizes use decimal megabytes. For example, 3450000 bytes shows as

@@ -473,9 +473,9 @@ public class DownloadingFragment extends Fragment {
 					builder.setDia_title_name(musicinfo.getSong_name());
 					builder.setDia_title_singer(musicinfo.getArtist_name());
 					builder.setDia_name(musicinfo.getSong_name());
-					// Duration is in milliseconds. For example, 185000 gives "3:5", since seconds
-					// are not zero-padded.
-					String time = musicinfo.getDuration()/1000/60 + ":" + musicinfo.getDuration()/1000%60;
+					// Duration is in milliseconds. For example, 185000 gives "3:05", since seconds
+					// are zero-padded.
+					String time = musicinfo.getDuration()/1000/60 + ":" + String.format("%02d", musicinfo.getDuration()/1000%60);
 					builder.setDia_time(time);
 					builder.setDia_singer(musicinfo.getArtist_name());
 					builder.setDia_album(musicinfo.getAlbum_name());
