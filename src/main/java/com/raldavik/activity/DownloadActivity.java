@@ -33,6 +33,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import raldavik.RaldaVik;
+
 /**
  * Hosts a two-page pager. Page 0 is downloaded songs and page 1 is downloading songs. A sliding
  * indicator sits under the tabs.
@@ -173,7 +175,7 @@ public class DownloadActivity  extends BaseActivity implements View.OnClickListe
             case R.id.cloud_back:
                 Message m = new Message();
                 // Message 5 goes to the main handler shared through the application object.
-                m.what = 5;
+                m.what = RaldaVik.PLAYACTIVITY;
                 getMainHandler().sendMessage(m);
                 break;
             default:
@@ -258,8 +260,8 @@ public class DownloadActivity  extends BaseActivity implements View.OnClickListe
 
         @Override
         public int getCount() {
-            // Fixed at 2, which must match the size of fragmentList.
-            return 2;
+            // pagerCount must match the size of fragmentList.
+            return pagerCount;
         }
 
         @Override

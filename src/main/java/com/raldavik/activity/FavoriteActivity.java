@@ -22,6 +22,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import raldavik.RaldaVik;
+
 /**
  * Lists favourite tracks from the database. It shows a placeholder when there are none.
  */
@@ -122,7 +124,7 @@ public class FavoriteActivity extends BaseActivity implements AdapterView.OnItem
 					exadapter.notifyDataSetChanged();
 					// The service can still be null here, and then the queue is not updated.
 					if (mediaPlaybackService != null) {
-						mediaPlaybackService.enqueue(FavoriteList, false, 102);
+						mediaPlaybackService.enqueue(FavoriteList, false, RaldaVik.PLAYINGFAVORITE);
 					}
 				}
 			}

@@ -148,7 +148,7 @@ public class MoremenuActivity extends BaseActivity implements View.OnClickListen
 			scanSdCard();
 			// Message 10010 goes to MusicListActivity1's handler, a different class from
 			// MusicListActivity below; this throws if that static handler is still null.
-			MusicListActivity1.mlisthandler.sendEmptyMessage(10010);
+			MusicListActivity1.mlisthandler.sendEmptyMessage(MusicListActivity1.REFRESHLIST);
 			break;
 		case R.id.rl_story:
 			Intent intent1 = new Intent(MoremenuActivity.this,
@@ -200,7 +200,7 @@ public class MoremenuActivity extends BaseActivity implements View.OnClickListen
 			break;
 		case R.id.more_back:
 			Message m = new Message();
-		    m.what = 5;
+		    m.what = RaldaVik.PLAYACTIVITY;
 		    // Message 5 goes to the main handler from BaseActivity, which decides what back means
 		    // here.
 		    getMainHandler().sendMessage(m);

@@ -27,6 +27,8 @@ import com.raldavik.domain.MyMusic;
 import java.util.ArrayList;
 import java.util.List;
 
+import raldavik.RaldaVik;
+
 /**
  * 本地音乐列表：扫描媒体库中的音乐并显示，同步收藏状态
  */
@@ -298,7 +300,7 @@ public class MusicListActivity extends BaseActivity {
 						}
 					});
 					//将新的作者专辑列表传到服务中
-					mediaPlaybackService.enqueue(musicPathList, true,100);
+					mediaPlaybackService.enqueue(musicPathList, true,RaldaVik.PLAYINGLOCAL);
 					
 					Message m = new Message();
 					m.what = 1;

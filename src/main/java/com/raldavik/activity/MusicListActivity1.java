@@ -41,6 +41,8 @@ import com.raldavik.fragment.SongFragment;
 import java.util.ArrayList;
 import java.util.List;
 
+import raldavik.RaldaVik;
+
 /*
  * 本地音乐界面
  * 
@@ -94,7 +96,7 @@ public class MusicListActivity1 extends BaseActivity implements OnClickListener 
 		tv_song.setOnClickListener(this);
 		tv_folder.setOnClickListener(this);
 		view_localindicator = findViewById(R.id.view_localindicator);
-		setIndicatorSize(4);
+		setIndicatorSize(PAGERCOUNT);
 		// viewpager 视图滑动监听
 		vp_localmusic.setOnPageChangeListener(onPageChangeListener);
 		// Keeps one page on each side of the current page alive.
@@ -309,7 +311,7 @@ public class MusicListActivity1 extends BaseActivity implements OnClickListener 
 			break;
 		case R.id.local_back:
 			msg = new Message();
-			msg.what = 5;
+			msg.what = RaldaVik.PLAYACTIVITY;
 			getMainHandler().sendMessage(msg);
 			break;
 		case R.id.rl_scan:
@@ -400,7 +402,7 @@ public class MusicListActivity1 extends BaseActivity implements OnClickListener 
 					initViewPager();
 					// Must run after the list is filled and favorites are applied, because the
 					// service receives this same list object.
-					mediaPlaybackService.enqueue(musicPathList, true, 100);
+					mediaPlaybackService.enqueue(musicPathList, true, RaldaVik.PLAYINGLOCAL);
 					Message m = new Message();
 					m.what = 1;
 					Bundle b = new Bundle();

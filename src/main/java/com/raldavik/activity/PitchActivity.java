@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.raldavik.R;
+import com.raldavik.util.MessageConst;
 import com.raldavik.widget.ArcSeekBar;
 import com.yeung.utils.ConvertUtils;
 
@@ -278,7 +279,7 @@ public class PitchActivity extends BaseActivity implements ArcSeekBar.OnDegreeCh
 		switch (id) {
 		case R.id.bn_on:
 			// When PLAYING_TYPE is 0, the switch does nothing apart from the toast.
-			if (RaldaVik.PLAYING_TYPE == 0) {
+			if (RaldaVik.PLAYING_TYPE == RaldaVik.ONLINE) {
 				Toast.makeText(this, getString(R.string.unsupported_pitch), Toast.LENGTH_SHORT).show();
 				break;
 			}
@@ -455,7 +456,7 @@ public class PitchActivity extends BaseActivity implements ArcSeekBar.OnDegreeCh
 		isOnTop = true;
 		// 首次显示时读取保存的设置
 		if (isFirst)
-			phandler.sendEmptyMessage(3);
+			phandler.sendEmptyMessage(MessageConst.PITCH_Load_last_setting_pitch);
 
 		isFirst = false;
 	}
@@ -473,17 +474,17 @@ public class PitchActivity extends BaseActivity implements ArcSeekBar.OnDegreeCh
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			if (msg.what == 0) {
+			if (msg.what == MessageConst.PITCH_Stop_play) {
 				mStart.setSelected(false);
 				mStart.setTag(false);
 				ArcSeekBar.isOpen = false;
 				// 暂时停止play
 				onPause();
-			} else if (msg.what == 2) {
+			} else if (msg.what == MessageConst.PITCH_Continue_reduce) {
 				ratio_left.performClick();
-			} else if (msg.what == 1) {
+			} else if (msg.what == MessageConst.PITCH_Continue_plus) {
 				ratio_right.performClick();
-			} else if (msg.what == 3) {
+			} else if (msg.what == MessageConst.PITCH_Load_last_setting_pitch) {
 				// Saved values are arc degrees stored as strings, with a default of 45, which
 				// means a ratio of 100.
 				Double savedPitch = Double.parseDouble(sharedPreferences
@@ -549,7 +550,7 @@ public class PitchActivity extends BaseActivity implements ArcSeekBar.OnDegreeCh
 						public void run() {
 							super.run();
 							while (leftLongClick) {
-								phandler.sendEmptyMessage(2);
+								phandler.sendEmptyMessage(MessageConst.PITCH_Continue_reduce);
 								try {
 									sleep(250);
 								} catch (Exception e) {
@@ -573,7 +574,7 @@ public class PitchActivity extends BaseActivity implements ArcSeekBar.OnDegreeCh
 						public void run() {
 							super.run();
 							while (rightLongClick) {
-								phandler.sendEmptyMessage(1);
+								phandler.sendEmptyMessage(MessageConst.PITCH_Continue_plus);
 								try {
 									sleep(250);
 								} catch (Exception e) {

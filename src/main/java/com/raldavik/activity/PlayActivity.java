@@ -41,9 +41,11 @@ import com.raldavik.domain.serial.songinfo;
 import com.raldavik.lrc.Lyric;
 import com.raldavik.lrc.LyricView;
 import com.raldavik.lrc.Sentence;
+import com.raldavik.service.MusicService;
 import com.raldavik.util.FastBlur;
 import com.raldavik.util.HttpUtil;
 import com.raldavik.util.ImageLoaderCfg;
+import com.raldavik.util.MessageConst;
 import com.raldavik.util.MusicPreference;
 import com.raldavik.util.SavelrcTool;
 import com.raldavik.util.StringUtil;
@@ -94,7 +96,7 @@ public class PlayActivity extends BaseActivity implements
     private LyricView lyricView;
     private TextView tvcurrlrc;
     private ExecutorService threadPool;
-    private int tempPlayingPage = 100;
+    private int tempPlayingPage = RaldaVik.PLAYINGLOCAL;
     private int tempPlayingID=-1;
     private Boolean NORMAL = false;
     private volatile boolean paused;
@@ -114,7 +116,7 @@ public class PlayActivity extends BaseActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        sharedPreferences = getSharedPreferences("com.raldavik", 0);
+        sharedPreferences = getSharedPreferences("com.raldavik", MODE_PRIVATE);
         paused = false;
         setContentView(R.layout.layout_play_activity);
         threadPool = Executors.newSingleThreadExecutor();
@@ -138,12 +140,12 @@ public class PlayActivity extends BaseActivity implements
         concert=(TextView)findViewById(R.id.concert);
         concert.setText("");
         // Restore the button icon for the saved play mode. Only 0, 1 and 3 have icons.
-        int mode=sharedPreferences.getInt("Play_mode", 0);
-        if(mode==0){
+        int mode=sharedPreferences.getInt("Play_mode", MusicService.MODE_LOOP_ALL);
+        if(mode==MusicService.MODE_LOOP_ALL){
             btnReplay.setBackgroundResource(R.drawable.replay_all_selector);//列表循环
-        }else if(mode==1){
+        }else if(mode==MusicService.MODE_LOOP_ONE){
             btnReplay.setBackgroundResource(R.drawable.replay_one_selector);//单曲循环
-        }else if(mode==3){
+        }else if(mode==MusicService.MODE_RANDOM){
 
             btnReplay.setBackgroundResource(R.drawable.shuffle_selector);//随机播放
         }
@@ -199,9 +201,8 @@ public class PlayActivity extends BaseActivity implements
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress,
                                           boolean fromUser) {
-                // Flag value 8 is AudioManager.FLAG_PLAY_SOUND, which plays a feedback tone on
-                // each change.
-                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 8);
+                // The flag removes any queued feedback sound or vibration, so a change plays no tone.
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                 sharedPreferences.edit().putInt("soundSeekBar", progress).commit();
 
             }
@@ -232,14 +233,14 @@ public class PlayActivity extends BaseActivity implements
                                 .getArtist_name()
                                 .equals(sharedPreferences.getString("lastSongSinger", null))) {
                             mediaPlaybackService.play(i);
-                            RaldaVik.PLAYING_PAGE = 100;
+                            RaldaVik.PLAYING_PAGE = RaldaVik.PLAYINGLOCAL;
                             RaldaVik.PLAYING_LOCAL_ID = mediaPlaybackService.getPlayList().get(i).getLocal_id();
                             findLastMusic=true;
                             break;
                         } else if (i == mediaPlaybackService.getPlayList()
                                 .size() - 1) {
                             mediaPlaybackService.play(0);
-                            RaldaVik.PLAYING_PAGE = 100;
+                            RaldaVik.PLAYING_PAGE = RaldaVik.PLAYINGLOCAL;
                             RaldaVik.PLAYING_LOCAL_ID = mediaPlaybackService.getPlayList().get(0).getLocal_id();
                             findLastMusic=true;
                         }
@@ -265,8 +266,8 @@ public class PlayActivity extends BaseActivity implements
                                 RaldaVik.PLAYING_LOCAL_ID=tempPlayingID;
                             // Only pages 100..103 map to an entry in REFRESH_ACTIONS. The offset
                             // is checked so the array index stays within 0..3.
-                            if(RaldaVik.PLAYING_PAGE - 100<4&&RaldaVik.PLAYING_PAGE - 100>-1){
-                                Intent intent = new Intent(REFRESH_ACTIONS[RaldaVik.PLAYING_PAGE - 100]);
+                            if(RaldaVik.PLAYING_PAGE - RaldaVik.PLAYINGLOCAL<4&&RaldaVik.PLAYING_PAGE - RaldaVik.PLAYINGLOCAL>-1){
+                                Intent intent = new Intent(REFRESH_ACTIONS[RaldaVik.PLAYING_PAGE - RaldaVik.PLAYINGLOCAL]);
                                 sendBroadcast(intent);
                             }
                         }
@@ -284,14 +285,14 @@ public class PlayActivity extends BaseActivity implements
                 break;
             case R.id.gotoSearch:
                 Message m = new Message();
-                m.what = 1;
+                m.what = RaldaVik.SEARCHMUSICACTIVITY;
                 getMainHandler().sendMessage(m);
 
                 break;
 
             case R.id.gotoLocal:
                 Message ms = new Message();
-                ms.what = 3;
+                ms.what = RaldaVik.MUSICLISTACTIVITY;
                 getMainHandler().sendMessage(ms);
 
                 break;
@@ -300,18 +301,18 @@ public class PlayActivity extends BaseActivity implements
                 // left unchanged. The result is saved under Play_mode, which onCreate and
                 // updateTrackInfo read back.
                 int mode = mediaPlaybackService.getMediaPlayMode();
-                if (mode ==0) {
-                    mediaPlaybackService.setMediaPlayMode(1);
+                if (mode == MusicService.MODE_LOOP_ALL) {
+                    mediaPlaybackService.setMediaPlayMode(MusicService.MODE_LOOP_ONE);
                     Toast.makeText(this, R.string.mode_loop_one,
                             Toast.LENGTH_SHORT).show();
                     btnReplay.setBackgroundResource(R.drawable.replay_one_selector);
-                } else if (mode ==1) {
-                    mediaPlaybackService.setMediaPlayMode(3);
+                } else if (mode == MusicService.MODE_LOOP_ONE) {
+                    mediaPlaybackService.setMediaPlayMode(MusicService.MODE_RANDOM);
                     Toast.makeText(this, R.string.mode_random,
                             Toast.LENGTH_SHORT).show();
                     btnReplay.setBackgroundResource(R.drawable.shuffle_selector);
-                } else if (mode ==3) {
-                    mediaPlaybackService.setMediaPlayMode(0);
+                } else if (mode == MusicService.MODE_RANDOM) {
+                    mediaPlaybackService.setMediaPlayMode(MusicService.MODE_LOOP_ALL);
                     Toast.makeText(this, R.string.mode_loop_all,
                             Toast.LENGTH_SHORT).show();
                     btnReplay.setBackgroundResource(R.drawable.replay_all_selector);
@@ -702,7 +703,7 @@ public class PlayActivity extends BaseActivity implements
             super.handleMessage(msg);
             // The first message 4 shows the EQ and mode labels from saved preferences. Later ones,
             // sent by onVisible, follow the live flags and the values in the Bundle.
-            if (msg.what == 4) {
+            if (msg.what == MessageConst.PLAY_Update_EQ_MODE) {
                 if (firstLoad) {
                     if (sharedPreferences.getBoolean("modeIsOn", false)) {
                         concert.setVisibility(View.VISIBLE);
@@ -845,7 +846,7 @@ public class PlayActivity extends BaseActivity implements
                                     }.getType());
                             // Only for the local list (page 100): adopt the first search hit's
                             // song id for this lookup's entry, so the download query below uses it.
-                            if (RaldaVik.PLAYING_PAGE == 100 && searchMusicResult.getSong_list()!=null &&
+                            if (RaldaVik.PLAYING_PAGE == RaldaVik.PLAYINGLOCAL && searchMusicResult.getSong_list()!=null &&
                                     !searchMusicResult.getSong_list().isEmpty()) {
                                 int song_id = searchMusicResult.getSong_list().get(0).getSong_id();
                                 mediaPlaybackService.getPlayList()
@@ -876,7 +877,7 @@ public class PlayActivity extends BaseActivity implements
                 // Apply the saved play mode to the service once per activity instance.
                 if (isFirst) {
 
-                    mediaPlaybackService.setMediaPlayMode(sharedPreferences.getInt("Play_mode", 0));
+                    mediaPlaybackService.setMediaPlayMode(sharedPreferences.getInt("Play_mode", MusicService.MODE_LOOP_ALL));
                     isFirst = false;
 
                 }
@@ -1025,7 +1026,7 @@ public class PlayActivity extends BaseActivity implements
         // With pitch, EQ and mode all off, an empty message 4 is enough. Otherwise the current
         // values are sent in a Bundle for the labels.
         if(!ArcSeekBar.isOpen&&!EQActivity.eqIsOn&&!ModeActivity.isOn){
-            phandler.sendEmptyMessage(4);
+            phandler.sendEmptyMessage(MessageConst.PLAY_Update_EQ_MODE);
         }else{
             Bundle b=new Bundle();
             b.putInt("ratio",PitchActivity.ratio);
@@ -1033,7 +1034,7 @@ public class PlayActivity extends BaseActivity implements
             b.putInt("modeType",ModeActivity.modeType);
             Message m=new Message();
             m.setData(b);
-            m.what=4;
+            m.what=MessageConst.PLAY_Update_EQ_MODE;
             phandler.sendMessage(m);
         }
 

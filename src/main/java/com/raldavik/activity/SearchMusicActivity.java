@@ -58,6 +58,8 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
+import raldavik.RaldaVik;
+
 /**
  * Hosts a four-page search pager and an expandable result list; a search click moves the pager to
  * page 1 and hands the typed key to the search fragment's listener.
@@ -209,7 +211,7 @@ public class SearchMusicActivity extends BaseActivity implements View.OnClickLis
 		// Case-sensitive substring match. A null album, artist, display or song name throws here.
 		for(MyMusic mm:MusicService.localListCache){
 			if(mm.getAlbum_name().contains(key)||mm.getArtist_name().contains(key)||mm.getDisplay_name().contains(key)||mm.getSong_name().contains(key)){
-				mm.setIslocal(1);
+				mm.setIslocal(RaldaVik.LOCAL);
 				tempSearchList.add(mm);
 			}
 		}
@@ -280,7 +282,7 @@ public class SearchMusicActivity extends BaseActivity implements View.OnClickLis
 								mm.setDisplay_name(null);
 								mm.setType(be.getFile_extension());
 								mm.setBitrate(be.getFile_bitrate());
-								mm.setIslocal(0);
+								mm.setIslocal(RaldaVik.ONLINE);
 								
 								tempSearchList.add(mm);
 							}
@@ -446,9 +448,7 @@ public class SearchMusicActivity extends BaseActivity implements View.OnClickLis
 
 		@Override
 		public int getCount() {
-			// Fixed at 4 and must agree with pagerCount, or the indicator width will not match the
-			// tabs.
-			return 4;
+			return pagerCount;
 		}
 
 		@Override
@@ -516,7 +516,7 @@ public class SearchMusicActivity extends BaseActivity implements View.OnClickLis
 		case R.id.search_back:
 			// what=5 goes to the main handler, which handles the back navigation.
 			Message m=new Message();
-			m.what=5;
+			m.what=RaldaVik.PLAYACTIVITY;
 			getMainHandler().sendMessage(m);
 			break;
 		default:

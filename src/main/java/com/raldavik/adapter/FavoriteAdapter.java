@@ -138,7 +138,7 @@ public class FavoriteAdapter extends BaseExpandableListAdapter {
 				notifyDataSetChanged();
 
 				// 如果正在播放收藏列表，则调整播放位置并重新载入数据
-				if (RaldaVik.PLAYING_PAGE == 102) {
+				if (RaldaVik.PLAYING_PAGE == RaldaVik.PLAYINGFAVORITE) {
 					// Keeps playIndex on the same song after the removal: with the removed row at
 					// 2 and playing index 5, the song moves to 4. Removing the playing row itself
 					// leaves the index unchanged, so it lands on the next song.
@@ -148,21 +148,21 @@ public class FavoriteAdapter extends BaseExpandableListAdapter {
 					// The service gets the shortened list again only while page 102 (the favorites
 					// page) is the active queue, so its positions match Data after the removal.
 					BaseActivity.mediaPlaybackService.enqueue(Data, true,
-							102);
+							RaldaVik.PLAYINGFAVORITE);
 				}
 			}
 		});
 		fholder.musicplay.setLocalId(Data.get(groupPosition).getLocal_id());
-		fholder.musicplay.setPlayPage(102);
+		fholder.musicplay.setPlayPage(RaldaVik.PLAYINGFAVORITE);
 		fholder.musicplay.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				// Queues this list only when another page is playing, so tapping within the
 				// favorites page does not reload the queue.
-				if (RaldaVik.PLAYING_PAGE != 102) {
+				if (RaldaVik.PLAYING_PAGE != RaldaVik.PLAYINGFAVORITE) {
 					BaseActivity.mediaPlaybackService.enqueue(Data, true,
-							102);
+							RaldaVik.PLAYINGFAVORITE);
 				}
 				RaldaVik.PLAYING_TYPE = Data.get(groupPosition)
 						.getIslocal();
@@ -177,7 +177,7 @@ public class FavoriteAdapter extends BaseExpandableListAdapter {
 				} else {
 					RaldaVik.PLAYING_LOCAL_ID = Data.get(groupPosition)
 							.getLocal_id();
-					RaldaVik.PLAYING_PAGE = 102;
+					RaldaVik.PLAYING_PAGE = RaldaVik.PLAYINGFAVORITE;
 				}
 			}
 		});
@@ -255,7 +255,7 @@ public class FavoriteAdapter extends BaseExpandableListAdapter {
 		}
 		// The share action is bound only for local songs (islocal not 0); other songs clear the
 		// listener a recycled view may hold from an earlier row.
-		if (Data.get(groupPosition).getIslocal() != 0) { // 设置分享选项
+		if (Data.get(groupPosition).getIslocal() != RaldaVik.ONLINE) { // 设置分享选项
 			fholder.bluetooth.setOnClickListener(new OnClickListener() {
 
 				@Override

@@ -205,7 +205,7 @@ public class LocalMusicAdapter extends BaseExpandableListAdapter {
 								Data.get(groupPosition).getSong_location(), Data
 										.get(groupPosition).getType().toString(), Data
 										.get(groupPosition).getDisplay_name()
-										.toString(), 1, Data.get(groupPosition)
+										.toString(), RaldaVik.LOCAL, Data.get(groupPosition)
 										.getBitrate());
 						v.setSelected(true);
 						Data.get(groupPosition).setIsFavorite(1);
@@ -229,18 +229,18 @@ public class LocalMusicAdapter extends BaseExpandableListAdapter {
 		// for PLAYING_PAGE.
 		viewHolder.musicplay.setLocalId(Data.get(groupPosition).getLocal_id());
 		viewHolder.musicplay
-				.setPlayPage(100);
+				.setPlayPage(RaldaVik.PLAYINGLOCAL);
 
 		viewHolder.musicplay.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The service queue is replaced with the local list only when another page owns
 				// playback, so repeated taps on this page keep the current queue.
-				if (RaldaVik.PLAYING_PAGE != 100)
+				if (RaldaVik.PLAYING_PAGE != RaldaVik.PLAYINGLOCAL)
 					BaseActivity.mediaPlaybackService.enqueue(
 							MusicService.localListCache, true,
-							100);
-				RaldaVik.PLAYING_TYPE = 1;
+							RaldaVik.PLAYINGLOCAL);
+				RaldaVik.PLAYING_TYPE = RaldaVik.LOCAL;
 
 				// groupPosition indexes the service queue, so this assumes the queue order matches
 				// Data.
@@ -252,7 +252,7 @@ public class LocalMusicAdapter extends BaseExpandableListAdapter {
 					RaldaVik.PLAYING_LOCAL_ID = -1;
 					RaldaVik.PLAYING_PAGE = -1;
 				} else {
-					RaldaVik.PLAYING_PAGE = 100;
+					RaldaVik.PLAYING_PAGE = RaldaVik.PLAYINGLOCAL;
 					RaldaVik.PLAYING_LOCAL_ID = Data
 							.get(groupPosition).getLocal_id();
 				}
@@ -481,7 +481,7 @@ public class LocalMusicAdapter extends BaseExpandableListAdapter {
 										Data.remove(groupPosition);
 										
 										notifyDataSetChanged();
-										MusicListActivity1.mlisthandler.sendEmptyMessage(10010);
+										MusicListActivity1.mlisthandler.sendEmptyMessage(MusicListActivity1.REFRESHLIST);
 										
 										// Only when the local list is the one playing: a song
 										// removed before the current index shifts the current song
@@ -489,11 +489,11 @@ public class LocalMusicAdapter extends BaseExpandableListAdapter {
 										// pointing at it, e.g. playing index 5 and deleting index
 										// 2 leaves the song at index 4. The queue is then rebuilt
 										// from the shortened list.
-										if(RaldaVik.PLAYING_PAGE == 100){                                                 //本地，
+										if(RaldaVik.PLAYING_PAGE == RaldaVik.PLAYINGLOCAL){                                                 //本地，
 		                                     if(groupPosition < MusicService.playIndex){
 		                                         MusicService.playIndex--;
 		                                     }
-		                                      BaseActivity.mediaPlaybackService.enqueue(Data, true, 100);
+		                                      BaseActivity.mediaPlaybackService.enqueue(Data, true, RaldaVik.PLAYINGLOCAL);
 		                                 }
 										// The collapse uses the old position, which now belongs to
 										// the next song, or to none if the last song was removed.

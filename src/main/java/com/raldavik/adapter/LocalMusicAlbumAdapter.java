@@ -249,7 +249,7 @@ public class LocalMusicAlbumAdapter extends BaseExpandableListAdapter {
 								.getAlbum_logo(), myMusic.getDuration(),
 								myMusic.getSize(), myMusic.getSong_location(),
 								myMusic.getType().toString(), myMusic
-										.getDisplay_name().toString(), 1,
+										.getDisplay_name().toString(), RaldaVik.LOCAL,
 								myMusic.getBitrate());
 						// 已经收藏
 						v.setSelected(true);
@@ -271,18 +271,18 @@ public class LocalMusicAlbumAdapter extends BaseExpandableListAdapter {
 		});
 		// 播放按钮
 		viewHolder.musicplay.setLocalId(myMusic.getLocal_id());
-		viewHolder.musicplay.setPlayPage(100);
+		viewHolder.musicplay.setPlayPage(RaldaVik.PLAYINGLOCAL);
 		viewHolder.musicplay.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The local list is enqueued only when another page owns the queue, so repeated
 				// taps on this page do not rebuild it. 100 marks this page as the playing page.
-				if (RaldaVik.PLAYING_PAGE != 100) {
+				if (RaldaVik.PLAYING_PAGE != RaldaVik.PLAYINGLOCAL) {
 					BaseActivity.mediaPlaybackService.enqueue(
 							MusicService.localListCache, true,
-							100);
+							RaldaVik.PLAYINGLOCAL);
 				}
-				RaldaVik.PLAYING_TYPE = 1;
+				RaldaVik.PLAYING_TYPE = RaldaVik.LOCAL;
 				// 获得当前播放列表
 				ArrayList<MyMusic> list = BaseActivity.mediaPlaybackService
 						.getQueue();
@@ -296,7 +296,7 @@ public class LocalMusicAlbumAdapter extends BaseExpandableListAdapter {
 					RaldaVik.PLAYING_LOCAL_ID = -1;
 					RaldaVik.PLAYING_PAGE = -1;
 				} else {
-					RaldaVik.PLAYING_PAGE = 100;
+					RaldaVik.PLAYING_PAGE = RaldaVik.PLAYINGLOCAL;
 					RaldaVik.PLAYING_LOCAL_ID = myMusic.getLocal_id();
 				}
 			}
@@ -501,12 +501,12 @@ public class LocalMusicAlbumAdapter extends BaseExpandableListAdapter {
 										Toast.LENGTH_SHORT).show();
 								// 改变展示列表
 								Message message = new Message();
-								message.what = 10010;
+								message.what = MusicListActivity1.REFRESHLIST;
 								message.obj = 2;
 								MusicListActivity1.mlisthandler
 										.sendMessage(message);
 								// 获得当前播放列表
-								if (RaldaVik.PLAYING_PAGE == 100) {
+								if (RaldaVik.PLAYING_PAGE == RaldaVik.PLAYINGLOCAL) {
 
 									ArrayList<MyMusic> list = BaseActivity.mediaPlaybackService
 											.getQueue();

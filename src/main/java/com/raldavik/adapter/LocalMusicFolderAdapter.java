@@ -352,7 +352,7 @@ public class LocalMusicFolderAdapter extends BaseExpandableListAdapter {
 								myMusic.getSize(),
 								myMusic.getSong_location(), myMusic.getType()
 										.toString(), myMusic.getDisplay_name()
-										.toString(), 1, myMusic.getBitrate());
+										.toString(), RaldaVik.LOCAL, myMusic.getBitrate());
 						v.setSelected(true);
 						myMusic.setIsFavorite(1);
 					} else {
@@ -372,17 +372,17 @@ public class LocalMusicFolderAdapter extends BaseExpandableListAdapter {
 		});
 		viewHolder.musicplay.setLocalId(myMusic.getLocal_id());
 		viewHolder.musicplay
-				.setPlayPage(100);
+				.setPlayPage(RaldaVik.PLAYINGLOCAL);
 		viewHolder.musicplay.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
 				// Page 100 stands for this local list. When playback belongs to another page, the
 				// local list cache is loaded into the service queue first, so the song can be
 				// found in it.
-				if (RaldaVik.PLAYING_PAGE != 100) {
-					BaseActivity.mediaPlaybackService.enqueue(MusicService.localListCache,true,100);
+				if (RaldaVik.PLAYING_PAGE != RaldaVik.PLAYINGLOCAL) {
+					BaseActivity.mediaPlaybackService.enqueue(MusicService.localListCache,true,RaldaVik.PLAYINGLOCAL);
 				}
-				RaldaVik.PLAYING_TYPE = 1;
+				RaldaVik.PLAYING_TYPE = RaldaVik.LOCAL;
 				ArrayList<MyMusic> queue = BaseActivity.mediaPlaybackService.getQueue();
 				// This may be -1 if the song is not in the queue. The value is passed to `play`
 				// unchanged.
@@ -395,7 +395,7 @@ public class LocalMusicFolderAdapter extends BaseExpandableListAdapter {
 					RaldaVik.PLAYING_LOCAL_ID = -1;
 					RaldaVik.PLAYING_PAGE = -1;
 				} else {
-					RaldaVik.PLAYING_PAGE = 100;
+					RaldaVik.PLAYING_PAGE = RaldaVik.PLAYINGLOCAL;
 					RaldaVik.PLAYING_LOCAL_ID = myMusic.getLocal_id();
 				}
 			}
@@ -596,7 +596,7 @@ public class LocalMusicFolderAdapter extends BaseExpandableListAdapter {
 											// Message 10010 with obj 3 is sent to the list
 											// activity's handler once the deletion succeeds.
 											Message message = new Message();
-											message.what = 10010;
+											message.what = MusicListActivity1.REFRESHLIST;
 											message.obj = 3;
 											MusicListActivity1.mlisthandler.sendMessage(message);
 
@@ -605,7 +605,7 @@ public class LocalMusicFolderAdapter extends BaseExpandableListAdapter {
 											// Decrementing `playIndex` keeps it on the same song.
 											// The position must be looked up before the song is
 											// removed from `Data`.
-											if (RaldaVik.PLAYING_PAGE == 100) {
+											if (RaldaVik.PLAYING_PAGE == RaldaVik.PLAYINGLOCAL) {
 												int posit = getSongPosition(BaseActivity.mediaPlaybackService.getQueue(),Data.get(folders.get(fatherGroupPosition)).get(childGroupPosition));
 												if (posit<MusicService.playIndex) {
 													MusicService.playIndex--;

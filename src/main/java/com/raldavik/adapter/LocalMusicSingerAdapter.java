@@ -257,7 +257,7 @@ public class LocalMusicSingerAdapter extends BaseExpandableListAdapter {
 								myMusic.getSize(),
 								myMusic.getSong_location(), myMusic.getType()
 										.toString(), myMusic.getDisplay_name()
-										.toString(), 1, myMusic.getBitrate());
+										.toString(), RaldaVik.LOCAL, myMusic.getBitrate());
 
 						v.setSelected(true);
 						myMusic.setIsFavorite(1);
@@ -280,19 +280,19 @@ public class LocalMusicSingerAdapter extends BaseExpandableListAdapter {
 
 		// 播放该音频文件
 		viewHolder.musicplay.setLocalId(myMusic.getLocal_id());
-		viewHolder.musicplay.setPlayPage(100);
+		viewHolder.musicplay.setPlayPage(RaldaVik.PLAYINGLOCAL);
 		viewHolder.musicplay.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Page 100 marks this local list as the active queue; when another page is
 				// playing, the cached local list is loaded first so the position lookup below
 				// searches the right queue.
-				if (RaldaVik.PLAYING_PAGE != 100) {
+				if (RaldaVik.PLAYING_PAGE != RaldaVik.PLAYINGLOCAL) {
 					BaseActivity.mediaPlaybackService.enqueue(MusicService.localListCache,
-							true, 100);
+							true, RaldaVik.PLAYINGLOCAL);
 				}
 
-				RaldaVik.PLAYING_TYPE = 1;
+				RaldaVik.PLAYING_TYPE = RaldaVik.LOCAL;
 				ArrayList<MyMusic> queue = BaseActivity.mediaPlaybackService.getQueue();
 				// Returns -1 when the song is not in the queue, and that value is passed straight
 				// to play.
@@ -304,7 +304,7 @@ public class LocalMusicSingerAdapter extends BaseExpandableListAdapter {
 					RaldaVik.PLAYING_LOCAL_ID = -1;
 					RaldaVik.PLAYING_PAGE = -1;
 				} else {
-					RaldaVik.PLAYING_PAGE = 100;
+					RaldaVik.PLAYING_PAGE = RaldaVik.PLAYINGLOCAL;
 					RaldaVik.PLAYING_LOCAL_ID = myMusic.getLocal_id();
 				}
 			}
@@ -543,13 +543,13 @@ public class LocalMusicSingerAdapter extends BaseExpandableListAdapter {
 										Message message = new Message();
 										// message.what 10010 with obj 1 tells the list screen that
 										// the music data changed.
-										message.what = 10010;
+										message.what = MusicListActivity1.REFRESHLIST;
 										message.obj = 1;
 										MusicListActivity1.mlisthandler
 												.sendMessage(message);
 										// 如果删除的这首歌的位置小于正在播放的歌曲位置
 										// 做出相应处理
-										if (RaldaVik.PLAYING_PAGE == 100) {
+										if (RaldaVik.PLAYING_PAGE == RaldaVik.PLAYINGLOCAL) {
 											ArrayList<MyMusic> queue = BaseActivity.mediaPlaybackService
 													.getQueue();
 											MyMusic deleteMusic = Data.get(

@@ -118,7 +118,7 @@ public class SearchAdapter extends BaseExpandableListAdapter {
 		sholder.musicname.setText(Data.get(groupPosition).getSong_name());
 		sholder.musicsinger.setText(Data.get(groupPosition).getArtist_name());
 
-		if (Data.get(groupPosition).getIslocal() == 0) {
+		if (Data.get(groupPosition).getIslocal() == RaldaVik.ONLINE) {
 			if (Data.get(groupPosition).getAlbum_logo() != null) {
 
 				String imgurl = Data.get(groupPosition).getAlbum_logo()
@@ -227,15 +227,15 @@ public class SearchAdapter extends BaseExpandableListAdapter {
 		});
 
 		sholder.musicplay.setLocalId(Data.get(groupPosition).getLocal_id());
-		sholder.musicplay.setPlayPage(101);
+		sholder.musicplay.setPlayPage(RaldaVik.PLAYINGSEARCH);
 		sholder.musicplay.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The queue is loaded with this list only when another page is playing; while page
 				// 101 owns playback, play() just moves to a new index in the queue already set.
-				if (RaldaVik.PLAYING_PAGE != 101) {
+				if (RaldaVik.PLAYING_PAGE != RaldaVik.PLAYINGSEARCH) {
 					BaseActivity.mediaPlaybackService.enqueue(Data, true,
-							101);
+							RaldaVik.PLAYINGSEARCH);
 				}
 				RaldaVik.PLAYING_TYPE = Data.get(groupPosition)
 						.getIslocal();
@@ -251,7 +251,7 @@ public class SearchAdapter extends BaseExpandableListAdapter {
 				} else {
 					RaldaVik.PLAYING_LOCAL_ID = Data
 							.get(groupPosition).getLocal_id();
-					RaldaVik.PLAYING_PAGE = 101;
+					RaldaVik.PLAYING_PAGE = RaldaVik.PLAYINGSEARCH;
 				}
 			}
 		});
@@ -274,7 +274,7 @@ public class SearchAdapter extends BaseExpandableListAdapter {
 		}
 
 		// Songs with islocal set to 1 get an expand button in place of the download button.
-		if (Data.get(groupPosition).getIslocal() == 1) {
+		if (Data.get(groupPosition).getIslocal() == RaldaVik.LOCAL) {
 			sholder.musicdownload.setImageDrawable(mContext.getResources()
 					.getDrawable(R.drawable.unfold_selector));
 			sholder.musicdownload.setOnClickListener(new OnClickListener() {
@@ -485,7 +485,7 @@ public class SearchAdapter extends BaseExpandableListAdapter {
 			sholder = (searchviewholderChild) convertView.getTag();
 		}
 
-		if (Data.get(groupPosition).getIslocal() == 0) {
+		if (Data.get(groupPosition).getIslocal() == RaldaVik.ONLINE) {
 			if (Data.get(groupPosition).getAlbum_logo() != null) {
 
 				String imgurl = Data.get(groupPosition).getAlbum_logo()
@@ -534,7 +534,7 @@ public class SearchAdapter extends BaseExpandableListAdapter {
 			}
 		}
 
-		if (Data.get(groupPosition).getIslocal() == 1) {
+		if (Data.get(groupPosition).getIslocal() == RaldaVik.LOCAL) {
 			sholder.share.setVisibility(View.GONE);
 		} else {
 			sholder.share.setVisibility(View.VISIBLE);

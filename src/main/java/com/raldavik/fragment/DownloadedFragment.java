@@ -166,7 +166,7 @@ public class DownloadedFragment extends Fragment {
 				}
 			});
 			viewHolder.musicplay.setLocalId(musicinfo.getLocal_id());
-			viewHolder.musicplay.setPlayPage(103);
+			viewHolder.musicplay.setPlayPage(RaldaVik.PLAYINGDOWNLOAD);
 			viewHolder.musicplay.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -177,14 +177,14 @@ public class DownloadedFragment extends Fragment {
 							musicinfo.getSize(), musicinfo.getSong_name(), 
 							getActivity().getResources().getString(R.string.online_music), 
 							musicinfo.getAlbum_logo(),musicinfo.getBitrate());
-					RaldaVik.PLAYING_TYPE = 0;
+					RaldaVik.PLAYING_TYPE = RaldaVik.ONLINE;
 					// If the current queue entry has the same local id, this toggles playback
 					// instead of enqueueing again. Pausing only happens while this page, 103, is
 					// marked as the playing page.
 					if (BaseActivity.mediaPlaybackService.getQueuePosition() >= 0 && BaseActivity.mediaPlaybackService.getPlayList()!=null &&
 							((MyMusic) BaseActivity.mediaPlaybackService.getPlayList().get(BaseActivity.mediaPlaybackService.getQueuePosition())).getLocal_id()
 							== musicinfo.getLocal_id()) {
-						if (BaseActivity.mediaPlaybackService.isPlaying() && RaldaVik.PLAYING_PAGE == 103) {
+						if (BaseActivity.mediaPlaybackService.isPlaying() && RaldaVik.PLAYING_PAGE == RaldaVik.PLAYINGDOWNLOAD) {
 							BaseActivity.mediaPlaybackService.pause();
 						} else if (!BaseActivity.mediaPlaybackService.isPlaying()) {
 							BaseActivity.mediaPlaybackService.play();
@@ -195,7 +195,7 @@ public class DownloadedFragment extends Fragment {
 						// added.
 						MusicService.onlineListCache.add(mediaFile);
 						BaseActivity.mediaPlaybackService.enqueue(
-								MusicService.onlineListCache, true,103);
+								MusicService.onlineListCache, true,RaldaVik.PLAYINGDOWNLOAD);
 						BaseActivity.mediaPlaybackService.play(MusicService.onlineListCache.size() - 1);
 					}
 					// A selected button means this track was shown as playing, so the click clears
@@ -204,7 +204,7 @@ public class DownloadedFragment extends Fragment {
 						RaldaVik.PLAYING_LOCAL_ID = -1;
 						RaldaVik.PLAYING_PAGE = -1;
 					} else {
-						RaldaVik.PLAYING_PAGE = 103;
+						RaldaVik.PLAYING_PAGE = RaldaVik.PLAYINGDOWNLOAD;
 						RaldaVik.PLAYING_LOCAL_ID = musicinfo.getLocal_id();
 					}
 				}
@@ -339,7 +339,7 @@ public class DownloadedFragment extends Fragment {
 							// to match.
 							if(musicinfo != null &&db.queryIfIsFavorite(musicinfo.getLocal_id())!= 1) {
 								db.insertFavorite(musicinfo.getLocal_id(), musicinfo.getSong_name(), musicinfo.getArtist_name(), 
-								musicinfo.getAlbum_name(), musicinfo.getAlbum_logo(), musicinfo.getDuration(), musicinfo.getSize(), musicinfo.getSong_location(),musicinfo.getType(),musicinfo.getDisplay_name(),0,musicinfo.getBitrate());
+								musicinfo.getAlbum_name(), musicinfo.getAlbum_logo(), musicinfo.getDuration(), musicinfo.getSize(), musicinfo.getSong_location(),musicinfo.getType(),musicinfo.getDisplay_name(),RaldaVik.ONLINE,musicinfo.getBitrate());
 								favoritesImageView.setSelected(true);
 								musicinfo.setIsFavorite(1);
 							} else if(musicinfo != null) {
@@ -409,7 +409,7 @@ public class DownloadedFragment extends Fragment {
 							    viewHolder.musicdownload.setOnClickListener(downloadlistner);
 				}
 				viewHolder.musicplay.setLocalId(musicinfo.getLocal_id());
-				viewHolder.musicplay.setPlayPage(103);
+				viewHolder.musicplay.setPlayPage(RaldaVik.PLAYINGDOWNLOAD);
 			return convertView;
 		}
 	}

@@ -108,8 +108,8 @@ public class DownloadingFragment extends Fragment {
 			downloadList.add(musicinfo);
 			// The row is marked as downloading (1) both in the database, keyed by song location,
 			// and on the object, so the two stay in step.
-			databaseUtil.updateState(musicinfo.getSong_location(), 1);
-			musicinfo.setIsdownloading(1);
+			databaseUtil.updateState(musicinfo.getSong_location(), DOWNLOAING);
+			musicinfo.setIsdownloading(DOWNLOAING);
 			if (myMusicDownloadingAdapter != null) {
 				myMusicDownloadingAdapter.notifyDataSetChanged();
 
@@ -342,17 +342,17 @@ public class DownloadingFragment extends Fragment {
 			 viewHolder.musicplay.setLocalId(musicinfo.getLocal_id());
              // 103 is the page code this list plays under; the pause branch and PLAYING_PAGE both
              // test it, so it must match in every place.
-             viewHolder.musicplay.setPlayPage(103);
+             viewHolder.musicplay.setPlayPage(RaldaVik.PLAYINGDOWNLOAD);
  			viewHolder.musicplay.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
             MyMusic mediaFile = new MyMusic(musicinfo.getLocal_id(), musicinfo.getSong_location(), musicinfo.getSong_name(), musicinfo.getArtist_name(), musicinfo.getAlbum_name(), musicinfo.getDuration(), musicinfo.getSize(), musicinfo.getSong_name(), getActivity().getResources().getString(R.string.online_music), musicinfo.getAlbum_logo(),musicinfo.getBitrate()) ;
-            RaldaVik.PLAYING_TYPE = 0;
+            RaldaVik.PLAYING_TYPE = RaldaVik.ONLINE;
 			// If the current queue item has the same local_id, the tap toggles pause or play;
 			// playback is only paused when it was started from page 103.
 			if(BaseActivity.mediaPlaybackService.getQueuePosition() >= 0 && BaseActivity.mediaPlaybackService.getPlayList() != null && ((MyMusic) BaseActivity.mediaPlaybackService.getPlayList().get(BaseActivity.mediaPlaybackService.getQueuePosition())).getLocal_id() == musicinfo.getLocal_id()){
-				if(BaseActivity.mediaPlaybackService.isPlaying() && RaldaVik.PLAYING_PAGE == 103){
+				if(BaseActivity.mediaPlaybackService.isPlaying() && RaldaVik.PLAYING_PAGE == RaldaVik.PLAYINGDOWNLOAD){
 					BaseActivity.mediaPlaybackService.pause();
 				
 				} else if(!BaseActivity.mediaPlaybackService.isPlaying()) 
@@ -363,7 +363,7 @@ public class DownloadingFragment extends Fragment {
 				// queued in full, and the song is played at its new last index, size() - 1.
 				MusicService.onlineListCache.add(mediaFile);
 				BaseActivity.mediaPlaybackService.enqueue(MusicService.onlineListCache,
-						true, 103);
+						true, RaldaVik.PLAYINGDOWNLOAD);
 				BaseActivity.mediaPlaybackService.play(MusicService.onlineListCache.size() - 1);
 			}
 
@@ -373,7 +373,7 @@ public class DownloadingFragment extends Fragment {
 				RaldaVik.PLAYING_LOCAL_ID = -1;
 				RaldaVik.PLAYING_PAGE = -1 ;
 			} else {
-				RaldaVik.PLAYING_PAGE = 103 ;
+				RaldaVik.PLAYING_PAGE = RaldaVik.PLAYINGDOWNLOAD ;
 				RaldaVik.PLAYING_LOCAL_ID = musicinfo.getLocal_id();
 			}
 			
@@ -448,7 +448,7 @@ public class DownloadingFragment extends Fragment {
 								musicinfo.getSize(),
 								musicinfo.getSong_location(),
 								musicinfo.getType(),
-								musicinfo.getDisplay_name(), 0, musicinfo.getBitrate());
+								musicinfo.getDisplay_name(), RaldaVik.ONLINE, musicinfo.getBitrate());
 						favoritesImageView.setSelected(true);
 						musicinfo.setIsFavorite(1) ;
 					} else if (musicinfo != null) {
@@ -547,16 +547,16 @@ public class DownloadingFragment extends Fragment {
 		  // This second click listener replaces the one set above. Both run the same play logic,
 		  // so only this one takes effect.
 		  viewHolder.musicplay.setLocalId(musicinfo.getLocal_id());
-          viewHolder.musicplay.setPlayPage(103);
+          viewHolder.musicplay.setPlayPage(RaldaVik.PLAYINGDOWNLOAD);
 			viewHolder.musicplay.setOnClickListener(new View.OnClickListener() {
 			
 		@Override
 		public void onClick(View v) {
 			
             MyMusic mediaFile = new MyMusic(musicinfo.getLocal_id(), musicinfo.getSong_location(), musicinfo.getSong_name(), musicinfo.getArtist_name(), musicinfo.getAlbum_name(), musicinfo.getDuration(), musicinfo.getSize(), musicinfo.getSong_name(), getActivity().getResources().getString(R.string.online_music), musicinfo.getAlbum_logo(),musicinfo.getBitrate()) ;
-            RaldaVik.PLAYING_TYPE = 0;
+            RaldaVik.PLAYING_TYPE = RaldaVik.ONLINE;
 			if(BaseActivity.mediaPlaybackService.getQueuePosition() >= 0 && BaseActivity.mediaPlaybackService.getPlayList() != null && ((MyMusic) BaseActivity.mediaPlaybackService.getPlayList().get(BaseActivity.mediaPlaybackService.getQueuePosition())).getLocal_id() == musicinfo.getLocal_id()){
-				if(BaseActivity.mediaPlaybackService.isPlaying() && RaldaVik.PLAYING_PAGE == 103){
+				if(BaseActivity.mediaPlaybackService.isPlaying() && RaldaVik.PLAYING_PAGE == RaldaVik.PLAYINGDOWNLOAD){
 					BaseActivity.mediaPlaybackService.pause();
 				
 				} else if(!BaseActivity.mediaPlaybackService.isPlaying()) 
@@ -565,7 +565,7 @@ public class DownloadingFragment extends Fragment {
 
 				MusicService.onlineListCache.add(mediaFile);
 				BaseActivity.mediaPlaybackService.enqueue(MusicService.onlineListCache,
-						true, 103);
+						true, RaldaVik.PLAYINGDOWNLOAD);
 				BaseActivity.mediaPlaybackService.play(MusicService.onlineListCache.size() - 1);
 			}
 			
@@ -575,7 +575,7 @@ public class DownloadingFragment extends Fragment {
 				RaldaVik.PLAYING_LOCAL_ID = -1;
 				RaldaVik.PLAYING_PAGE = -1 ;
 			} else {
-				RaldaVik.PLAYING_PAGE = 103 ;
+				RaldaVik.PLAYING_PAGE = RaldaVik.PLAYINGDOWNLOAD ;
 				RaldaVik.PLAYING_LOCAL_ID = musicinfo.getLocal_id();
 			}
 			

@@ -166,7 +166,7 @@ public class SearchFragment extends BaseFragment {
 		// song would throw here.
 		for(MyMusic mm:MusicService.localListCache){
 			if (mm.getAlbum_name().contains(key)||mm.getArtist_name().contains(key)||mm.getDisplay_name().contains(key)||mm.getSong_name().contains(key)) {
-				mm.setIslocal(1);//把其标明为本地音乐
+				mm.setIslocal(RaldaVik.LOCAL);//把其标明为本地音乐
 				tempSearchList.add(mm);
 			}
 		}
@@ -266,7 +266,7 @@ public class SearchFragment extends BaseFragment {
 									mm.setType(be.getFile_extension());
 									mm.setBitrate(be.getFile_bitrate());
 									
-									mm.setIslocal(0);//把其标明为非本地音乐
+									mm.setIslocal(RaldaVik.ONLINE);//把其标明为非本地音乐
 									
 									found.add(mm);
 					    		}

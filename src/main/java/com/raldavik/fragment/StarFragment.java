@@ -179,7 +179,7 @@ public class StarFragment extends BaseFragment {
 								mm.setDisplay_name(null);
 								mm.setType(be.getFile_extension());
 								mm.setBitrate(be.getFile_bitrate());
-								mm.setIslocal(0);
+								mm.setIslocal(RaldaVik.ONLINE);
 
 								// tempSearchList is a field that is never cleared, so calling this
 								// method again appends duplicates to the earlier results.

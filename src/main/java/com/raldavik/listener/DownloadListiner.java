@@ -149,7 +149,7 @@ public class DownloadListiner implements View.OnClickListener {
 
 				}
 				break;
-			case 3:
+			case CHANGE_BACK_GROUND:
 				// 下载完成：更新数据库中的歌曲路径，并把下载按钮换成展开按钮
 				databaseUtil = new DatabaseUtil(mContext);
 				databaseUtil.updateSong_location(musicinfo.getSong_location(), "mnt/sdcard/RaldaVik/Music/" + name + ".mp3", DOWNLOAFINISHED);

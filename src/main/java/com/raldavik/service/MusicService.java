@@ -19,6 +19,7 @@ import com.raldavik.activity.PitchActivity;
 import com.raldavik.activity.PlayActivity;
 import com.raldavik.domain.MyMusic;
 import com.raldavik.interfaces.IMediaPlaybackService;
+import com.raldavik.util.MessageConst;
 import com.raldavik.widget.VisualizerView;
 
 import java.util.ArrayList;
@@ -154,27 +155,27 @@ public class MusicService extends Service implements IMediaPlaybackService{
 			playList.clear();
 		}
 		switch (playPage) {
-		case 100:
+		case RaldaVik.PLAYINGLOCAL:
 			playList.addAll(list);
 			localListCache.clear();
 			localListCache.addAll(playList);
 			break;
-		case 101:
+		case RaldaVik.PLAYINGSEARCH:
 			playList.addAll(list);
 			break;
-		case 102:
+		case RaldaVik.PLAYINGFAVORITE:
 			favoriteListCache.clear();
 			favoriteListCache.addAll(list);
 			if(isPlayVisible){
 				playList.addAll(list);
 			}
 			// the favorites page is the one playing, so the queue follows its list
-			if (RaldaVik.PLAYING_PAGE == 102) {
+			if (RaldaVik.PLAYING_PAGE == RaldaVik.PLAYINGFAVORITE) {
 				playList.clear();
 				playList.addAll(favoriteListCache);
 			}
 			break;
-		case 103:
+		case RaldaVik.PLAYINGDOWNLOAD:
 			playList.addAll(list);
 			break;
 		default:
@@ -240,8 +241,8 @@ public class MusicService extends Service implements IMediaPlaybackService{
 				if (mMediaPlayer != null) {
 					mMediaPlayer.start();
 					notifyChange(PLAY_BTN_CHANGED);
-					PitchActivity.phandler.sendEmptyMessage(0);
-					PlayActivity.phandler.sendEmptyMessage(4);
+					PitchActivity.phandler.sendEmptyMessage(MessageConst.PITCH_Stop_play);
+					PlayActivity.phandler.sendEmptyMessage(MessageConst.PLAY_Update_EQ_MODE);
 				}else{
 					play(playIndex);
 				}
@@ -341,7 +342,7 @@ public class MusicService extends Service implements IMediaPlaybackService{
 	 * REFRESH_ACTIONS[2]. A page of -1 is first mapped to 100 so the index is never negative.
 	 */
 	private void notifyAndSetPrev() {
-		RaldaVik.PLAYING_PAGE = RaldaVik.PLAYING_PAGE == -1 ? 100
+		RaldaVik.PLAYING_PAGE = RaldaVik.PLAYING_PAGE == -1 ? RaldaVik.PLAYINGLOCAL
 				: RaldaVik.PLAYING_PAGE;
 		ArrayList<MyMusic> playList = getPlayList();
 		int pos = getQueuePosition();
@@ -349,7 +350,7 @@ public class MusicService extends Service implements IMediaPlaybackService{
 		// get() call in range.
 		if (playList != null && playList.size() > 0 && playList.size() - 1 >= pos) {
 			RaldaVik.PLAYING_LOCAL_ID = playList.get(pos).getLocal_id();
-			Intent refresh_intent = new Intent(BaseActivity.REFRESH_ACTIONS[RaldaVik.PLAYING_PAGE - 100]);
+			Intent refresh_intent = new Intent(BaseActivity.REFRESH_ACTIONS[RaldaVik.PLAYING_PAGE - RaldaVik.PLAYINGLOCAL]);
 			sendBroadcast(refresh_intent);
 		}
 	}
@@ -387,13 +388,13 @@ public class MusicService extends Service implements IMediaPlaybackService{
 	}
 
 	private void notifyAndSetNext() {
-		RaldaVik.PLAYING_PAGE = RaldaVik.PLAYING_PAGE == -1 ? 100
+		RaldaVik.PLAYING_PAGE = RaldaVik.PLAYING_PAGE == -1 ? RaldaVik.PLAYINGLOCAL
 				: RaldaVik.PLAYING_PAGE;
 		ArrayList<MyMusic> playList = getPlayList();
 		int pos = getQueuePosition();
 		if (playList != null && playList.size() > 0 && playList.size() - 1 >= pos) {
 			RaldaVik.PLAYING_LOCAL_ID = playList.get(pos).getLocal_id();
-			Intent refresh_intent = new Intent(BaseActivity.REFRESH_ACTIONS[RaldaVik.PLAYING_PAGE - 100]);
+			Intent refresh_intent = new Intent(BaseActivity.REFRESH_ACTIONS[RaldaVik.PLAYING_PAGE - RaldaVik.PLAYINGLOCAL]);
 			sendBroadcast(refresh_intent);
 		}
 	}
@@ -587,7 +588,7 @@ public class MusicService extends Service implements IMediaPlaybackService{
 	};
 
 	// page the queue was last played from
-	private int old_PlayPage = 100;
+	private int old_PlayPage = RaldaVik.PLAYINGLOCAL;
 	
 	
 	private BroadcastReceiver playBroadcastReceiver = new BroadcastReceiver() {
