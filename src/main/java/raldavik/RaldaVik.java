@@ -98,16 +98,16 @@ public class RaldaVik extends Application {
 		// initialized; it stays null until the Application is created.
 		instance = this;
 		// 注册监听广播
-		IntentFilter bootFilter = new IntentFilter();
+		IntentFilter headsetFilter = new IntentFilter();
 		// ImageLoader.getInstance() must be initialized once before any image is displayed, so
 		// this runs at application start.
 		initImageLoader(getApplicationContext());
 		CrashHandler crashHandler = CrashHandler.getInstance();
 		crashHandler.init(mContext);
-		bootFilter.addAction(Intent.ACTION_HEADSET_PLUG); // 耳机的状态
+		headsetFilter.addAction(Intent.ACTION_HEADSET_PLUG); // 耳机的状态
 		// Registered on the Application context, so headset unplugs pause playback regardless of
 		// which activity is showing.
-		registerReceiver(receiver, bootFilter);
+		registerReceiver(receiver, headsetFilter);
 	}
 
 	// 启动时恢复LanguageActivity保存的语言, and give it to each window as it is created (a window's

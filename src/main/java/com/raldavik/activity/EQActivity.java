@@ -218,9 +218,9 @@ public class EQActivity extends BaseActivity implements
 		filter.addAction("com.raldavik.music.metachanged");
 		filter.addAction(LOAD_DEFAULT_EQ);
 		registerReceiver(broadcastReceiver, filter);
-		// updateTrackInfo sizes the sliders with whatever range was last computed. initEqualizer
+		// resetEqualizer sizes the sliders with whatever range was last computed. initEqualizer
 		// then reads the real range and sets the final positions.
-		updateTrackInfo();
+		resetEqualizer();
 		initEqualizer();
 		isFirst = false;
 	}
@@ -274,7 +274,7 @@ public class EQActivity extends BaseActivity implements
 		}
 	}
 
-	private void updateTrackInfo() {
+	private void resetEqualizer() {
 		if (mEqualizer != null) {
 			mEqualizer.setEnabled(false);
 			mEqualizer.release();
@@ -339,7 +339,7 @@ public class EQActivity extends BaseActivity implements
 			sharedPreferences.edit().putBoolean("eqIsOn", eqIsOn).commit();
 			break;
 		case R.id.bn_default2:
-			updateTrackInfo();
+			resetEqualizer();
 			initEqualizer();
 			break;
 		default:

@@ -41,9 +41,9 @@ public class HelpActivity extends Activity implements ViewPager.OnPageChangeList
 	/**
 	 * Each page loads one of these drawables, so the page count equals this array's length.
 	 */
-	private int[] myad = {R.drawable.help_1, R.drawable.help_2,
+	private int[] helpImages = {R.drawable.help_1, R.drawable.help_2,
 			R.drawable.help_3, R.drawable.help_4 };
-	TaggleHandler taggletHandler = new TaggleHandler();
+	AutoPlayHandler autoPlayHandler = new AutoPlayHandler();
 	private TextView tStart;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -63,7 +63,7 @@ public class HelpActivity extends Activity implements ViewPager.OnPageChangeList
 		initDot();
 		// The first auto-advance comes after 3 seconds. After that, each message reschedules
 		// itself every 6 seconds.
-		taggletHandler.sleep(3000);
+		autoPlayHandler.sleep(3000);
 	}
 
 	@Override
@@ -82,7 +82,7 @@ public class HelpActivity extends Activity implements ViewPager.OnPageChangeList
 	protected void onDestroy() {
 		super.onDestroy();
 		// Ends the auto-advance timer, which would otherwise reschedule itself for ever.
-		taggletHandler.removeMessages(0);
+		autoPlayHandler.removeMessages(0);
 	}
 
 	/**
@@ -113,7 +113,7 @@ public class HelpActivity extends Activity implements ViewPager.OnPageChangeList
 			((ViewPager) container).addView(views.get(position));
 			ImageView i = (ImageView) views.get(position).findViewById(R.id.ads);
 			ImageLoader.getInstance().displayImage(
-					"drawable://" + myad[position], i);
+					"drawable://" + helpImages[position], i);
 			return views.get(position);
 		}
 
@@ -126,7 +126,7 @@ public class HelpActivity extends Activity implements ViewPager.OnPageChangeList
 	private void initViewPager() {
 		mPager = (MyRelatedViewPager) findViewById(R.id.viewPager);
 		views = new ArrayList<View>();
-		for (int i = 0; i < myad.length; i++) {
+		for (int i = 0; i < helpImages.length; i++) {
 			views.add(createView(i));
 		}
 		mPager.setAdapter(new myPagerAdapter());
@@ -207,7 +207,7 @@ public class HelpActivity extends Activity implements ViewPager.OnPageChangeList
 	/**
 	 * 自动播放控制句柄
 	 */
-	class TaggleHandler extends Handler {
+	class AutoPlayHandler extends Handler {
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			// When not on top, no page change happens, but the timer keeps rescheduling.
@@ -219,7 +219,7 @@ public class HelpActivity extends Activity implements ViewPager.OnPageChangeList
 					++currentItem;
 				mPager.setCurrentItem(currentItem);
 			}
-			taggletHandler.sleep(6000);
+			autoPlayHandler.sleep(6000);
 		}
 
 		// 发送延迟消息

@@ -126,12 +126,12 @@ public class ModeActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	// 获得按钮旁说明图片的Drawable
-	private Drawable getDescribeTextView(ImageButton v) {
+	private Drawable getDescribeDrawable(ImageButton v) {
 		LinearLayout parent = (LinearLayout) v.getParent();
 		// Relies on the layout placing the description image as the second child of the button's
 		// LinearLayout.
-		ImageView describeTextView = (ImageView) parent.getChildAt(1);
-		return describeTextView.getDrawable();
+		ImageView describeImageView = (ImageView) parent.getChildAt(1);
+		return describeImageView.getDrawable();
 	}
 
 	@Override
@@ -251,7 +251,7 @@ public class ModeActivity extends BaseActivity implements View.OnClickListener, 
 				this.mLastColumn = column;
 				
 				modeType = (Integer) view.getTag(R.id.tag_flag);
-				Drawable d = getDescribeTextView((ImageButton) view);
+				Drawable d = getDescribeDrawable((ImageButton) view);
 				currentMode.setImageDrawable(d);
 				
 			}

@@ -187,16 +187,16 @@ public class MusicListActivity1 extends BaseActivity implements OnClickListener 
 				// Stays 0 for .ape files, and when the retriever fails or the bitrate is missing
 				// or can't be parsed. The exception is swallowed so one bad file doesn't stop the
 				// scan.
-				int bite = 0;
+				int bitrate = 0;
 				try {
 					if (!url.contains(".ape")) {
 						retriever.setDataSource(url);
 						// The metadata is in bits per second, so 320000 becomes 320.
-						bite = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE)) / 1000;
+						bitrate = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE)) / 1000;
 					}
 				} catch (Exception e) {
 				}
-				final MyMusic mediaFile = new MyMusic(id, url, title, artist, album, duration, size, display_name, type, albumArt, bite);
+				final MyMusic mediaFile = new MyMusic(id, url, title, artist, album, duration, size, display_name, type, albumArt, bitrate);
 				// Rows are added on the UI thread, not here. These posts are queued ahead of the
 				// one at the end of GetSDCardMusicThread.run, so the list is complete by the time
 				// favorites are applied to it.
@@ -386,13 +386,13 @@ public class MusicListActivity1 extends BaseActivity implements OnClickListener 
 			runOnUiThread(new Runnable() {
 				public void run() {
 					DatabaseUtil db = new DatabaseUtil(MusicListActivity1.this);
-					List<Integer> identi_list = db.queryIfIsFavorite(musicPathList);
+					List<Integer> isFavorites = db.queryIfIsFavorite(musicPathList);
 					try {
 						// The results from queryIfIsFavorite are matched to musicPathList by
 						// position. If the lengths differ, the exception is caught and a toast is
 						// shown, and the rest of the refresh still runs.
 						for (int i = 0; i < musicPathList.size(); i++) {
-							musicPathList.get(i).setIsFavorite(identi_list.get(i));
+							musicPathList.get(i).setIsFavorite(isFavorites.get(i));
 						}
 					} catch (Exception e) {
 						Toast.makeText(MusicListActivity1.this, getResources().getString(R.string.getstorefail), 2000).show();

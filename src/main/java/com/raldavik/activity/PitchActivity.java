@@ -57,16 +57,16 @@ public class PitchActivity extends BaseActivity implements ArcSeekBar.OnDegreeCh
 	private boolean isConvert = false; // 是否已经成功转码
 	private boolean isPause = false; // 是否暂停
 	private SoundEnv env;
-	Source playLake;
+	Source pitchSource;
 	private Mode mMode;
-	private ImageView mTvTitleMode;
+	private ImageView mIvTitleMode;
 	private String outPath;
 	private String originalPath;
 	private ProgressDialog progressDialog;
 	Thread convertThread;
 	volatile boolean leftLongClick = false;
 	volatile boolean rightLongClick = false;
-	float x, y, z;
+	float pitchFactor, gainFactor, rolloffFactor;
 	public static PitchHandler phandler;
 
 	public static int seekBarTop;
@@ -96,10 +96,10 @@ public class PitchActivity extends BaseActivity implements ArcSeekBar.OnDegreeCh
 		isPause = true;
 		// The source is stopped, released and dropped, and isConvert is cleared. This path is also
 		// used to switch pitch playback off from the switch and from message 0.
-		if (playLake != null) {
-			playLake.stop();
-			playLake.release();
-			playLake = null;
+		if (pitchSource != null) {
+			pitchSource.stop();
+			pitchSource.release();
+			pitchSource = null;
 			isConvert = false;
 		}
 	}
@@ -109,7 +109,7 @@ public class PitchActivity extends BaseActivity implements ArcSeekBar.OnDegreeCh
 		super.onResume();
 	}
 
-	private void updateTrackInfo() {
+	private void resetArcs() {
 		mPitchSeekBar.setArcPoint(45.0);
 		mTempoSeekBar.setArcPoint(45.0);
 		mWaveSeekBar.setArcPoint(45.0);
@@ -124,7 +124,7 @@ public class PitchActivity extends BaseActivity implements ArcSeekBar.OnDegreeCh
 		// The handler must exist before the layout is shown, because onVisible and the long-press
 		// threads post to it.
 		setContentView(R.layout.layout_pitch_activity);
-		mTvTitleMode = (ImageView) findViewById(R.id.title_pitch);
+		mIvTitleMode = (ImageView) findViewById(R.id.title_pitch);
 
 		mPitchSeekBar = (ArcSeekBar) findViewById(R.id.pitchSeekBar);
 		mTempoSeekBar = (ArcSeekBar) findViewById(R.id.tempoSeekBar);
@@ -174,7 +174,7 @@ public class PitchActivity extends BaseActivity implements ArcSeekBar.OnDegreeCh
 		// show() on it, and the conversion thread dismisses it.
 		progressDialog = ProgressDialog.show(this, getResources().getString(R.string.wait), getResources().getString(R.string.converting), false, false);
 		progressDialog.dismiss();
-		updateTrackInfo();
+		resetArcs();
 	}
 
 	@Override
@@ -201,31 +201,31 @@ public class PitchActivity extends BaseActivity implements ArcSeekBar.OnDegreeCh
 		}
 		switch (id) {
 		case R.id.pitchSeekBar:
-			// Pitch is sent as a factor, x; tempo goes to gain, y; wave goes to rolloff, z. The
+			// Pitch is sent as a factor; tempo goes to gain and wave to rolloff. The
 			// values are kept even while playback is off, so convertRun can apply them once the
 			// source exists.
-			x = ratio / 100f;
+			pitchFactor = ratio / 100f;
 			onSeekChange(mLinePitch, ratio);
 			pitchRatio = ratio;
 
-			if (playLake != null && ArcSeekBar.isOpen) {
-				playLake.setPitch(x);
+			if (pitchSource != null && ArcSeekBar.isOpen) {
+				pitchSource.setPitch(pitchFactor);
 			}
 			break;
 		case R.id.tempoSeekBar:
-			y = ratio / 100f;
+			gainFactor = ratio / 100f;
 			onSeekChange(mLineTempo, ratio);
 			tempoRatio = ratio;
-			if (playLake != null && ArcSeekBar.isOpen) {
-				playLake.setGain(y);
+			if (pitchSource != null && ArcSeekBar.isOpen) {
+				pitchSource.setGain(gainFactor);
 			}
 			break;
 		case R.id.waveSeekBar:
-			z = ratio / 100f;
+			rolloffFactor = ratio / 100f;
 			onSeekChange(mLineWave, ratio);
 			waveRatio = ratio;
-			if (playLake != null && ArcSeekBar.isOpen) {
-				playLake.setRolloffFactor(z);
+			if (pitchSource != null && ArcSeekBar.isOpen) {
+				pitchSource.setRolloffFactor(rolloffFactor);
 			}
 			break;
 
@@ -325,7 +325,7 @@ public class PitchActivity extends BaseActivity implements ArcSeekBar.OnDegreeCh
 			}
 			break;
 		case R.id.bn_default2:
-			updateTrackInfo();
+			resetArcs();
 			mPitchSeekBar.toBeDefault();
 			mTempoSeekBar.toBeDefault();
 			mWaveSeekBar.toBeDefault();
@@ -357,7 +357,7 @@ public class PitchActivity extends BaseActivity implements ArcSeekBar.OnDegreeCh
 			mSelectWave.setSelected(false);
 			mTempoSeekBar.setVisibility(View.GONE);
 			mWaveSeekBar.setVisibility(View.GONE);
-			mTvTitleMode.setImageResource(R.drawable.title_pitch);
+			mIvTitleMode.setImageResource(R.drawable.title_pitch);
 			break;
 		case R.id.select_tempo:
 			mMode = Mode.TEMPO;
@@ -368,7 +368,7 @@ public class PitchActivity extends BaseActivity implements ArcSeekBar.OnDegreeCh
 			ratio = tempoRatio;
 			sharedPreferences.edit().putString("lastmode", "tempo").commit();
 			// 设置对应的图片
-			mTvTitleMode.setImageResource(R.drawable.title_tempo);
+			mIvTitleMode.setImageResource(R.drawable.title_tempo);
 			mPitchSeekBar.setVisibility(View.GONE);
 			mTempoSeekBar.setVisibility(View.VISIBLE);
 			mSelectPitch.setSelected(false);
@@ -388,7 +388,7 @@ public class PitchActivity extends BaseActivity implements ArcSeekBar.OnDegreeCh
 			mSelectPitch.setSelected(false);
 			mSelectTempo.setSelected(false);
 			mWaveSeekBar.setVisibility(View.VISIBLE);
-			mTvTitleMode.setImageResource(R.drawable.title_wave);
+			mIvTitleMode.setImageResource(R.drawable.title_wave);
 			break;
 
 		default:
@@ -620,9 +620,9 @@ public class PitchActivity extends BaseActivity implements ArcSeekBar.OnDegreeCh
 				isConvert = true;
 
 				try {
-					Buffer lake = env.addBuffer("wav", outPath);
-					playLake = env.addSource(lake);
-					playLake.play(true);
+					Buffer pitchBuffer = env.addBuffer("wav", outPath);
+					pitchSource = env.addSource(pitchBuffer);
+					pitchSource.play(true);
 
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -630,13 +630,13 @@ public class PitchActivity extends BaseActivity implements ArcSeekBar.OnDegreeCh
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						ArcSeekBar.isOpen = playLake != null;
+						ArcSeekBar.isOpen = pitchSource != null;
 						progressDialog.dismiss();
 
-						if (playLake != null && ArcSeekBar.isOpen) {
-							playLake.setPitch(x);
-							playLake.setGain(y);
-							playLake.setRolloffFactor(z);
+						if (pitchSource != null && ArcSeekBar.isOpen) {
+							pitchSource.setPitch(pitchFactor);
+							pitchSource.setGain(gainFactor);
+							pitchSource.setRolloffFactor(rolloffFactor);
 						} else {
 							// The conversion or the load failed: the switch goes off again and says so.
 							mStart.setSelected(false);

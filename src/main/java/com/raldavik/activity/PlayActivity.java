@@ -490,7 +490,7 @@ public class PlayActivity extends BaseActivity implements
 
     private void ShowLyric(String path) {
 
-        // Without a local .lrc file, message 1 asks nameshandler to download one in the
+        // Without a local .lrc file, message 1 asks trackInfoHandler to download one in the
         // background.
         if (new File(path).exists()) {
             doshowlrc(mediaPlaybackService.getPlayList().get(mediaPlaybackService.getQueuePosition())
@@ -502,7 +502,7 @@ public class PlayActivity extends BaseActivity implements
 
             Message m = new Message();
             m.what = 1;
-            nameshandler.sendMessage(m);
+            trackInfoHandler.sendMessage(m);
         }
 
     }
@@ -624,7 +624,7 @@ public class PlayActivity extends BaseActivity implements
      * loads lyrics and cover only while that position is still the current one. Message 1 fetches
      * the lyric file.
      */
-    Handler nameshandler = new Handler() {
+    Handler trackInfoHandler = new Handler() {
 
         @Override
         public void handleMessage(Message msg) {
@@ -663,7 +663,7 @@ public class PlayActivity extends BaseActivity implements
                                                                         .getLrclink(),
                                                                 null, null, 1),
                                                         lrcPath,
-                                                        nameshandler);
+                                                        trackInfoHandler);
                                     }
 
                                 }
@@ -865,10 +865,10 @@ public class PlayActivity extends BaseActivity implements
                                     new TypeToken<song_downWeb_response>() {
                                     }.getType());
 
-                            nameshandler.obtainMessage(10, position, 0, info).sendToTarget();
+                            trackInfoHandler.obtainMessage(10, position, 0, info).sendToTarget();
 
                         } catch (Exception e) {
-                            nameshandler.obtainMessage(10, position, 0, null).sendToTarget();
+                            trackInfoHandler.obtainMessage(10, position, 0, null).sendToTarget();
                             MusicUtils_2.println("error" + e);
                         }
                     }

@@ -156,8 +156,8 @@ public class SearchMusicActivity extends BaseActivity implements View.OnClickLis
 		tv_classic.setOnClickListener(this);
 		view_searchindicator = findViewById(R.id.view_searchindicator);
 		setIndicatorSize(pagerCount);
-		DownloadAdapter downloadAdapter = new DownloadAdapter(getSupportFragmentManager());
-		vp_search_viewpager.setAdapter(downloadAdapter);
+		SearchPagerAdapter searchPagerAdapter = new SearchPagerAdapter(getSupportFragmentManager());
+		vp_search_viewpager.setAdapter(searchPagerAdapter);
 		vp_search_viewpager.setOnPageChangeListener(onPageChangeListener);
 		// Keeps one page on each side alive, so switching to a neighbouring tab does not recreate
 		// it.
@@ -170,13 +170,13 @@ public class SearchMusicActivity extends BaseActivity implements View.OnClickLis
 		mImageLoader = new ImageLoader(this);
 		edtext=(EditText) this.findViewById(R.id.search_music);
 		edtext.setOnEditorActionListener(new TextView.OnEditorActionListener(){
-			public boolean onEditorAction(TextView v, int keyCode, KeyEvent paramKeyEvent) {
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				  boolean handled = false;        
 				  // Both the IME search action and a hardware search key trigger the same path as
 				  // tapping the search icon. search_image is assigned only after this listener is
 				  // set, so it must be non-null before the first search is made.
-				  if (keyCode == EditorInfo.IME_ACTION_SEARCH ||
-				      (paramKeyEvent!=null && paramKeyEvent.getKeyCode() == KeyEvent.KEYCODE_SEARCH)) {
+				  if (actionId == EditorInfo.IME_ACTION_SEARCH ||
+				      (event!=null && event.getKeyCode() == KeyEvent.KEYCODE_SEARCH)) {
 				     	search_image.performClick();
 				    handled = true;
 				  }
@@ -440,9 +440,9 @@ public class SearchMusicActivity extends BaseActivity implements View.OnClickLis
 		ViewHelper.setTranslationX(view_searchindicator, endX);
 	}
 
-	public class DownloadAdapter extends FragmentPagerAdapter {
+	public class SearchPagerAdapter extends FragmentPagerAdapter {
 
-		public DownloadAdapter(FragmentManager fm) {
+		public SearchPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 

@@ -297,9 +297,9 @@ public class FavoriteAdapter extends BaseExpandableListAdapter {
 				// 1000000 shows the "too small" string.
 				if (Data.get(groupPosition).getSize() >= 1000000l) {
 					DecimalFormat df = new DecimalFormat("#.00M");
-					String a = df.format((float) Data.get(groupPosition)
+					String sizeString = df.format((float) Data.get(groupPosition)
 							.getSize() / 1000000f);
-					builder.setDia_size(a);
+					builder.setDia_size(sizeString);
 				} else {
 					builder.setDia_size(mContext.getResources().getString(
 							R.string.too_small));

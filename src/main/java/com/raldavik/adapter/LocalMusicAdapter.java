@@ -377,9 +377,9 @@ public class LocalMusicAdapter extends BaseExpandableListAdapter {
 				// 1000000 bytes shows the too_small string.
 				if (Data.get(groupPosition).getSize() >= 1000000) {
 					DecimalFormat df = new DecimalFormat("#.00M");
-					String money = df.format(Data.get(groupPosition).getSize()
+					String sizeString = df.format(Data.get(groupPosition).getSize()
 							/ (1000000f));
-					builder.setDia_size(money);
+					builder.setDia_size(sizeString);
 				} else {
 					builder.setDia_size(mContext.getResources().getString(
 							R.string.too_small));

@@ -113,9 +113,9 @@ public class LocalMusicFolderAdapter extends BaseExpandableListAdapter {
 	public View getChildView(int groupPosition, int childPosition,
 			boolean isLastChild, View convertView, ViewGroup parent) {
 		CustExpListview SecondLevelexplv = new CustExpListview(mContext);
-		ChildExpandableListAdapter carStyleAdapter = new ChildExpandableListAdapter(
+		ChildExpandableListAdapter adapter = new ChildExpandableListAdapter(
 				groupPosition, childPosition, SecondLevelexplv);
-		SecondLevelexplv.setAdapter(carStyleAdapter);
+		SecondLevelexplv.setAdapter(adapter);
 		SecondLevelexplv.setGroupIndicator(null);
 
 		return SecondLevelexplv;

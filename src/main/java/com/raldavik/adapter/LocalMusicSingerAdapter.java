@@ -109,9 +109,9 @@ public class LocalMusicSingerAdapter extends BaseExpandableListAdapter {
 		// child rows are never recycled at this level.
 		CustExpListview SecondLevelexplv = new CustExpListview(mContext);
 
-		ChildExpandableListAdapter carStyleAdapter = new ChildExpandableListAdapter(
+		ChildExpandableListAdapter adapter = new ChildExpandableListAdapter(
 				groupPosition, childPosition, SecondLevelexplv);
-		SecondLevelexplv.setAdapter(carStyleAdapter);
+		SecondLevelexplv.setAdapter(adapter);
 		SecondLevelexplv.setGroupIndicator(null);
 
 		return SecondLevelexplv;
@@ -444,8 +444,8 @@ public class LocalMusicSingerAdapter extends BaseExpandableListAdapter {
 				// megabytes, so 3,450,000 bytes shows "3.45M".
 				if (myMusic.getSize() >= 1000000) {
 					DecimalFormat df = new DecimalFormat("#.00M");
-					String a = df.format((float) myMusic.getSize() / 1000000);
-					builder.setDia_size(a);
+					String sizeString = df.format((float) myMusic.getSize() / 1000000);
+					builder.setDia_size(sizeString);
 				} else {
 					builder.setDia_size(mContext.getResources().getString(
 							R.string.too_small));

@@ -258,15 +258,15 @@ public class SearchAdapter extends BaseExpandableListAdapter {
 
 		DatabaseUtil databaseUtil = new DatabaseUtil(mContext);
 		setDownloadViewState(groupPosition, sholder, databaseUtil);
-		final TextView tempView = sholder.percentage;
+		final TextView percentageView = sholder.percentage;
 		// The group position is set as the tag so the percentage handler can find this row's
 		// TextView with findViewWithTag(msg.arg2); a recycled row takes the new position's tag, so
 		// updates follow the position, not the view.
 		sholder.percentage.setTag(groupPosition);
-		// downloadingPositions is keyed by group position and filled by the percentage handler, so
+		// downloadingPercentages is keyed by group position and filled by the percentage handler, so
 		// a recycled row shows the last reported percent for the song now at this position, or 0%
 		// if nothing was reported yet.
-		Integer downloadingPercentage = downloadingPositions.get(groupPosition);
+		Integer downloadingPercentage = downloadingPercentages.get(groupPosition);
 		if (downloadingPercentage != null) {
 			sholder.percentage.setText(downloadingPercentage + "%");
 		} else {
@@ -298,15 +298,15 @@ public class SearchAdapter extends BaseExpandableListAdapter {
 				public void onClick(View v) {
 					Handler percentageHandler = createPercentageNotifyHandler();
 					DatabaseUtil databaseUtil = new DatabaseUtil(mContext);
-					int ir = databaseUtil.queryDownloadState(Data
+					int state = databaseUtil.queryDownloadState(Data
 							.get(groupPosition).getSong_location());
 					// A state of 0 starts a new download: the download button is hidden, the
 					// percentage is shown, and the song goes to DownloadActivity. Any other state
 					// opens the download screen instead.
-					if (ir == 0) {
+					if (state == 0) {
 						((LinearLayout) v.getParent())
 								.setVisibility(View.GONE);
-						((LinearLayout) tempView.getParent())
+						((LinearLayout) percentageView.getParent())
 								.setVisibility(View.VISIBLE);
 
 						// hand the song and its progress handler to the download screen
@@ -368,7 +368,7 @@ public class SearchAdapter extends BaseExpandableListAdapter {
 				// arg2 carries the group position and arg1 the percent; the value is stored before
 				// the view lookup so a row that is off screen still shows the right percent when
 				// it is bound again.
-				downloadingPositions.put(msg.arg2, msg.arg1);
+				downloadingPercentages.put(msg.arg2, msg.arg1);
 
 				// This returns null when the row for arg2 is not on screen, which is why every
 				// case checks for null before writing.
@@ -402,7 +402,7 @@ public class SearchAdapter extends BaseExpandableListAdapter {
 		return percentageHandler;
 	}
 
-	HashMap<Integer, Integer> downloadingPositions = new HashMap<Integer, Integer>();
+	HashMap<Integer, Integer> downloadingPercentages = new HashMap<Integer, Integer>();
 
 	private void setDownloadViewState(int groupPosition,
 			searchviewholder sholder, DatabaseUtil databaseUtil) {
@@ -410,9 +410,9 @@ public class SearchAdapter extends BaseExpandableListAdapter {
 		// or queued) or 2 (not downloading), and the two checks below then set visibility from the
 		// cached value.
 		if (Data.get(groupPosition).getIsdownloading() == 0) {
-			int ir = databaseUtil.queryDownloadState(Data.get(groupPosition)
+			int state = databaseUtil.queryDownloadState(Data.get(groupPosition)
 					.getSong_location());
-			if (ir == 0) {
+			if (state == 0) {
 				sholder.musicdownload_layout.setVisibility(View.VISIBLE);
 				sholder.percentage_layout.setVisibility(View.GONE);
 				Data.get(groupPosition).setIsdownloading(2);
@@ -578,9 +578,9 @@ public class SearchAdapter extends BaseExpandableListAdapter {
 					DecimalFormat df = new DecimalFormat("#.00M");
 
 					// Dividing by a float keeps the fraction, which integer division would drop.
-					String a = df.format(Data.get(groupPosition).getSize() / 1000000f);
+					String sizeString = df.format(Data.get(groupPosition).getSize() / 1000000f);
 
-					builder.setDia_size(a);
+					builder.setDia_size(sizeString);
 
 				} else {
 					builder.setDia_size(mContext.getResources().getString(

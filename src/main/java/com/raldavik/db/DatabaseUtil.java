@@ -379,7 +379,7 @@ public class DatabaseUtil {
 	 * @param mm 音乐对象
 	 * @return 本地保存地址，没有记录时为空字符串
 	 */
-	public String updateOneinfo(MyMusic mm){
+	public String querySongLocalLocation(MyMusic mm){
 	    // If no row matches, the empty string is returned, never null.
 	    String string="";
 	    SQLiteDatabase db = helper.getWritableDatabase();

@@ -41,7 +41,7 @@ public class FileDownloader {
 	/** Starts the download; runs on the caller's thread until it ends or is paused. */
 	public void Download(CompleteListener listener) throws Exception {
 		// the musicinfo row the downloaded list reads, written once per song
-		if (databaseUtil.updateOneinfo(music).equals(""))
+		if (databaseUtil.querySongLocalLocation(music).equals(""))
 			databaseUtil.insertMusicInfo(music.getLocal_id(), music.getSong_name(), music.getArtist_name(),
 					music.getAlbum_logo(), url, file.getPath(), 1);
 		if (databaseUtil.query(url, 0) == null)

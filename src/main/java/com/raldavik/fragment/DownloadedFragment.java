@@ -248,9 +248,9 @@ public class DownloadedFragment extends Fragment {
 									// removed.
 									musicDownloads.performClick();
 									// When no local path is stored, it is looked up through
-									// updateOneinfo before the file can be deleted.
+									// querySongLocalLocation before the file can be deleted.
 									if(musicinfo.getSong_local_location() == null){
-										musicinfo.setSong_local_location(databaseUtil.updateOneinfo(musicinfo));
+										musicinfo.setSong_local_location(databaseUtil.querySongLocalLocation(musicinfo));
 									}
 										databaseUtil.delete(musicinfo.getLocal_id()); 
 										databaseUtil.deleteRecord(musicinfo.getLocal_id());

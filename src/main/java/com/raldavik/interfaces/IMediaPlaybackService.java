@@ -128,7 +128,7 @@ public interface IMediaPlaybackService {
 	 * 
 	 * @param list Contains MyMusic items that will be added to the playback queue.
 	 */
-	void enqueue(List<MyMusic> list, boolean forward, int key);
+	void enqueue(List<MyMusic> list, boolean isPlayVisible, int playPage);
 
 	/**
 	 * Returns the media player play mode

@@ -294,7 +294,7 @@ public class DownloadActivityTest {
 		assertArrayEquals(Arrays.copyOfRange(song, stored, total), Arrays.copyOfRange(bytes, stored, total));
 		// the finished transfer keeps no progress record; the song's row points at the file
 		assertNull(db.query(url, 0));
-		assertEquals(part.getPath(), db.updateOneinfo(music));
+		assertEquals(part.getPath(), db.querySongLocalLocation(music));
 		assertEquals(1, db.queryDownloadState(url));
 	}
 

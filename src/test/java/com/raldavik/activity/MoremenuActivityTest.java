@@ -188,7 +188,7 @@ public class MoremenuActivityTest {
 				click(start(), R.id.rl_help)).setup();
 		help.get().findViewById(R.id.start).performClick();
 		help.pause().stop().destroy();
-		assertFalse(help.get().taggletHandler.hasMessages(0));
+		assertFalse(help.get().autoPlayHandler.hasMessages(0));
 	}
 
 	@Test

@@ -226,7 +226,7 @@ public class PitchActivityTest {
 		assertFalse(service.isPlaying());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertTrue(wav.length() > 1000000);
-		Source source = p.playLake;
+		Source source = p.pitchSource;
 		assertTrue(source.isPlaying());
 		assertEquals(1.5f, source.getPitch(), 0.001f);
 		assertEquals(1f, source.getGain(), 0.001f);
@@ -246,9 +246,9 @@ public class PitchActivityTest {
 		long made = wav.lastModified();
 		switchOn(p);
 		assertEquals(made, wav.lastModified());
-		assertTrue(p.playLake.isPlaying());
-		assertEquals(1.5f, p.playLake.getPitch(), 0.001f);
-		assertEquals(0.5f, p.playLake.getGain(), 0.001f);
+		assertTrue(p.pitchSource.isPlaying());
+		assertEquals(1.5f, p.pitchSource.getPitch(), 0.001f);
+		assertEquals(0.5f, p.pitchSource.getGain(), 0.001f);
 		click(p, R.id.bn_on);
 		assertTrue(service.isPlaying());
 
@@ -288,7 +288,7 @@ public class PitchActivityTest {
 		assertEquals("After/Before", service.getPlayMediaFile().getSong_name());
 		PitchActivity p = page(main, 6);
 		switchOn(p);
-		assertTrue(p.playLake.isPlaying());
+		assertTrue(p.pitchSource.isPlaying());
 	}
 
 	@Test

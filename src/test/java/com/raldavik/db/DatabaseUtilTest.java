@@ -31,11 +31,11 @@ public class DatabaseUtilTest {
 		MyMusic song = new MyMusic();
 		song.setLocal_id(2);
 		assertEquals(0, db.queryDownloadState(URL));
-		assertEquals("", db.updateOneinfo(song));
+		assertEquals("", db.querySongLocalLocation(song));
 		db.insertMusicInfo(2, "A", "a", null, URL, saved.getPath(), 1);
 		db.insertMusicInfo(3, "B", "b", null, other, "missing.mp3", 1);
 		assertEquals(1, db.queryDownloadState(URL));
-		assertEquals(saved.getPath(), db.updateOneinfo(song));
+		assertEquals(saved.getPath(), db.querySongLocalLocation(song));
 		// finished: the row moves from the link to the saved file
 		db.updateSong_location(URL, saved.getPath(), 2);
 		assertEquals(0, db.queryDownloadState(URL));
