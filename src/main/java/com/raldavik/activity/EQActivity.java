@@ -139,13 +139,11 @@ public class EQActivity extends BaseActivity implements
 	 * Returns true for an empty array.
 	 */
 	public boolean ifAllIsZero(int[] values) {
-		boolean allZero = false;
 		for (int v : values) {
 			if (v != 0)
-				return allZero;
+				return false;
 		}
-		allZero = true;
-		return allZero;
+		return true;
 	}
 
 	@Override

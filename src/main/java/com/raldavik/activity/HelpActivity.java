@@ -105,7 +105,7 @@ public class HelpActivity extends Activity implements ViewPager.OnPageChangeList
 		 */
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			((ViewPager) container).removeView(views.get(position));
+			container.removeView(views.get(position));
 		}
 
 		@Override
@@ -139,8 +139,7 @@ public class HelpActivity extends Activity implements ViewPager.OnPageChangeList
 	private View createView(int position) {
 		// Each page is a separate inflation of the same layout. The image is filled in later, in
 		// instantiateItem.
-		View v = LayoutInflater.from(HelpActivity.this).inflate(R.layout.view1,null);
-		return v;
+		return LayoutInflater.from(HelpActivity.this).inflate(R.layout.view1,null);
 	}
 
 	/**

@@ -180,19 +180,19 @@ public class ModeActivity extends BaseActivity implements View.OnClickListener, 
 
 				// The usable height is taken as 83% of the frame; cell steps are 25.51% of the
 				// width and 27.32% of that height.
-				int visualHeight = (int)((float)mVisual.getHeight() * 0.83f);
+				int visualHeight = (int)(mVisual.getHeight() * 0.83f);
 			
 		
 				
 				
 				// Positions are offsets from the first cell, for example a 400 px wide frame and
 				// column 2 gives 400 * 0.2551 * 2 = 204 px.
-				int oldPositionX = (int)((float)viusalWidth*0.2551f * mLastColumn);
-				int oldPositionY = (int)((float)visualHeight*0.2732f * mLastRow);
+				int oldPositionX = (int)(viusalWidth*0.2551f * mLastColumn);
+				int oldPositionY = (int)(visualHeight*0.2732f * mLastRow);
 				
 				
-				this.newPositionX = (int)((float) viusalWidth * 0.2551f * column);
-				this.newPositionY = (int)((float) visualHeight * 0.2732f * row);
+				this.newPositionX = (int)(viusalWidth * 0.2551f * column);
+				this.newPositionY = (int)(visualHeight * 0.2732f * row);
 				
 				
 				this.deltaX =newPositionX - oldPositionX;

@@ -487,15 +487,15 @@ public class PitchActivity extends BaseActivity implements ArcSeekBar.OnDegreeCh
 			} else if (msg.what == MessageConst.PITCH_Load_last_setting_pitch) {
 				// Saved values are arc degrees stored as strings, with a default of 45, which
 				// means a ratio of 100.
-				Double savedPitch = Double.parseDouble(sharedPreferences
+				double savedPitch = Double.parseDouble(sharedPreferences
 						.getString("pitch", "45"));
 				pitchRatio = changeDegreeToRatio(savedPitch);
 
-				Double savedWave = Double.parseDouble(sharedPreferences
+				double savedWave = Double.parseDouble(sharedPreferences
 						.getString("wave", "45"));
 				waveRatio = changeDegreeToRatio(savedWave);
 
-				Double savedTempo = Double.parseDouble(sharedPreferences
+				double savedTempo = Double.parseDouble(sharedPreferences
 						.getString("tempo", "45"));
 				tempoRatio = changeDegreeToRatio(savedTempo);
 

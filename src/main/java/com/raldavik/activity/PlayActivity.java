@@ -384,15 +384,10 @@ public class PlayActivity extends BaseActivity implements
                 lastClickTime = timeMap.get("clicktime");
                 long diffTime = System.currentTimeMillis() - lastClickTime;
                 System.out.println("diffTime==" + diffTime);
-                boolean canClick = false;
                 // Example: clicks at 0 and 300 ms. The first timer fires at 500 ms and sees 200 ms
                 // since the last click, so it skips. The second fires at 800 ms, sees 500 ms, and
                 // switches once.
                 if (diffTime >= 250) {
-                    canClick = true;
-                }
-
-                if (canClick) {
                     if (mediaPlaybackService != null) {
                         if (direction == PRE) {
 

@@ -297,7 +297,7 @@ public class FavoriteAdapter extends BaseExpandableListAdapter {
 				// 1000000 shows the "too small" string.
 				if (Data.get(groupPosition).getSize() >= 1000000l) {
 					DecimalFormat df = new DecimalFormat("#.00M");
-					String sizeString = df.format((float) Data.get(groupPosition)
+					String sizeString = df.format(Data.get(groupPosition)
 							.getSize() / 1000000f);
 					builder.setDia_size(sizeString);
 				} else {

@@ -362,7 +362,7 @@ public class SearchAdapter extends BaseExpandableListAdapter {
 	private Handler createPercentageNotifyHandler() {
 		// Bound to the main looper so the download side can post progress from any thread and the
 		// TextView is only touched on the UI thread.
-		Handler percentageHandler = new Handler(mContext.getMainLooper()) {
+		return new Handler(mContext.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
 				// arg2 carries the group position and arg1 the percent; the value is stored before
@@ -399,7 +399,6 @@ public class SearchAdapter extends BaseExpandableListAdapter {
 				}
 			}
 		};
-		return percentageHandler;
 	}
 
 	HashMap<Integer, Integer> downloadingPercentages = new HashMap<Integer, Integer>();

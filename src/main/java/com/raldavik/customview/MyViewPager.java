@@ -46,7 +46,7 @@ import com.raldavik.widget.ArcProgressBar;
     		// of the arc radius, measured from a centre inset by 10% of the seek bar's width and
     		// height from its right-bottom corner.
     		if (arg0.getAction()==MotionEvent.ACTION_DOWN ) {
-    			Double tempR=Math.sqrt(
+    			double tempR=Math.sqrt(
     					(arg0.getX()-(PitchActivity.seekBarRight-0.1f*PitchActivity.mPitchSeekBar.getWidth()))
     					*(arg0.getX()-(PitchActivity.seekBarRight-0.1f*PitchActivity.mPitchSeekBar.getWidth()))
     					+(arg0.getY()-(PitchActivity.seekBarBottom-0.1f*PitchActivity.mPitchSeekBar.getHeight()))

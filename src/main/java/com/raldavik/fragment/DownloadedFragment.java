@@ -120,7 +120,6 @@ public class DownloadedFragment extends Fragment {
 			if (convertView == null) {
 				convertView = View.inflate(getActivity(), R.layout.item_downloadmusic, null);
 			}
-			final int tempPosition = position;
 			// The holder is reused from the recycled view's tag, so every listener and field below
 			// must be set again on each bind. Otherwise the row would keep state from its previous
 			// position.
@@ -182,7 +181,7 @@ public class DownloadedFragment extends Fragment {
 					// instead of enqueueing again. Pausing only happens while this page, 103, is
 					// marked as the playing page.
 					if (BaseActivity.mediaPlaybackService.getQueuePosition() >= 0 && BaseActivity.mediaPlaybackService.getPlayList()!=null &&
-							((MyMusic) BaseActivity.mediaPlaybackService.getPlayList().get(BaseActivity.mediaPlaybackService.getQueuePosition())).getLocal_id()
+							BaseActivity.mediaPlaybackService.getPlayList().get(BaseActivity.mediaPlaybackService.getQueuePosition()).getLocal_id()
 							== musicinfo.getLocal_id()) {
 						if (BaseActivity.mediaPlaybackService.isPlaying() && RaldaVik.PLAYING_PAGE == RaldaVik.PLAYINGDOWNLOAD) {
 							BaseActivity.mediaPlaybackService.pause();
@@ -292,10 +291,10 @@ public class DownloadedFragment extends Fragment {
 													getResources().getString(R.string.delete_ok),
 													Toast.LENGTH_SHORT).show();
 										}
-										// tempPosition was captured when this row was bound. The
+										// position was captured when this row was bound. The
 										// removal relies on the list not having shifted between
 										// binding and confirming.
-										lists.remove(tempPosition);
+										lists.remove(position);
 										myMusicDownloadAdapter.notifyDataSetChanged();
 										dialog.dismiss();
 								}

@@ -315,8 +315,8 @@ public class DownloadingFragment extends Fragment {
 			// row always starts with its action bar closed.
 			viewHolder.rl_musicdownload.setTag(false) ;
 			viewHolder.rl_musicload_fb.setVisibility(View.GONE);
-			final RelativeLayout rlMusicLoadLayout = (RelativeLayout) viewHolder.rl_musicdownload ;
-			final RelativeLayout rl_musicload_fb = (RelativeLayout) viewHolder.rl_musicload_fb ;
+			final RelativeLayout rlMusicLoadLayout = viewHolder.rl_musicdownload ;
+			final RelativeLayout rl_musicload_fb = viewHolder.rl_musicload_fb ;
 			// 长按切换操作栏的显示
 			viewHolder.rl_musicdownload.setOnLongClickListener(new View.OnLongClickListener() {
 				
@@ -351,7 +351,7 @@ public class DownloadingFragment extends Fragment {
             RaldaVik.PLAYING_TYPE = RaldaVik.ONLINE;
 			// If the current queue item has the same local_id, the tap toggles pause or play;
 			// playback is only paused when it was started from page 103.
-			if(BaseActivity.mediaPlaybackService.getQueuePosition() >= 0 && BaseActivity.mediaPlaybackService.getPlayList() != null && ((MyMusic) BaseActivity.mediaPlaybackService.getPlayList().get(BaseActivity.mediaPlaybackService.getQueuePosition())).getLocal_id() == musicinfo.getLocal_id()){
+			if(BaseActivity.mediaPlaybackService.getQueuePosition() >= 0 && BaseActivity.mediaPlaybackService.getPlayList() != null && BaseActivity.mediaPlaybackService.getPlayList().get(BaseActivity.mediaPlaybackService.getQueuePosition()).getLocal_id() == musicinfo.getLocal_id()){
 				if(BaseActivity.mediaPlaybackService.isPlaying() && RaldaVik.PLAYING_PAGE == RaldaVik.PLAYINGDOWNLOAD){
 					BaseActivity.mediaPlaybackService.pause();
 				
@@ -390,7 +390,6 @@ public class DownloadingFragment extends Fragment {
 					flag = 1 ;
 				}
 			});
- 			ImageView musicdownload = viewHolder.musicdownload ;
 		    viewHolder.delete.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -555,7 +554,7 @@ public class DownloadingFragment extends Fragment {
 			
             MyMusic mediaFile = new MyMusic(musicinfo.getLocal_id(), musicinfo.getSong_location(), musicinfo.getSong_name(), musicinfo.getArtist_name(), musicinfo.getAlbum_name(), musicinfo.getDuration(), musicinfo.getSize(), musicinfo.getSong_name(), getActivity().getResources().getString(R.string.online_music), musicinfo.getAlbum_logo(),musicinfo.getBitrate()) ;
             RaldaVik.PLAYING_TYPE = RaldaVik.ONLINE;
-			if(BaseActivity.mediaPlaybackService.getQueuePosition() >= 0 && BaseActivity.mediaPlaybackService.getPlayList() != null && ((MyMusic) BaseActivity.mediaPlaybackService.getPlayList().get(BaseActivity.mediaPlaybackService.getQueuePosition())).getLocal_id() == musicinfo.getLocal_id()){
+			if(BaseActivity.mediaPlaybackService.getQueuePosition() >= 0 && BaseActivity.mediaPlaybackService.getPlayList() != null && BaseActivity.mediaPlaybackService.getPlayList().get(BaseActivity.mediaPlaybackService.getQueuePosition()).getLocal_id() == musicinfo.getLocal_id()){
 				if(BaseActivity.mediaPlaybackService.isPlaying() && RaldaVik.PLAYING_PAGE == RaldaVik.PLAYINGDOWNLOAD){
 					BaseActivity.mediaPlaybackService.pause();
 				

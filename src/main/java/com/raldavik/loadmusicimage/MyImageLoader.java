@@ -133,8 +133,7 @@ public class MyImageLoader {
 					if (url.substring(0, 1).equals("/")) {
 						File file = new File(url);
 						new FileInputStream(url).close();
-						b = decodeFile(file);
-						return b;
+						return decodeFile(file);
 					} else {
 						URL imageUrl = new URL(url);
 
@@ -153,8 +152,7 @@ public class MyImageLoader {
 							is.close();
 						}
 						// The whole image is copied to the cache file first and decoded from there.
-						Bitmap bitmap = decodeFile(f);
-						return bitmap;
+						return decodeFile(f);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -134,11 +134,10 @@ public class MusicService extends Service implements IMediaPlaybackService{
         // Clears the shared builder first, since the Formatter appends to it and would otherwise
         // return the previous string joined to the new one.
         sFormatBuilder.setLength(0);
-        final String timeStr = hours > 0 ? mFormatter.format(
+        return hours > 0 ? mFormatter.format(
                 "%d:%02d:%02d", Integer.valueOf(hours), Integer.valueOf(minutes), Integer.valueOf(seconds)).toString()
                 : mFormatter.format(durationformat, Integer.valueOf(minutes),
                         Integer.valueOf(seconds)).toString();
-		return timeStr;
 	}
 	
 

@@ -68,7 +68,7 @@ public class BarGraphRenderer extends Renderer
  				mPoints = new float[mBytes.length * 4];
   			}
   			mRect.set(0, 0, rect.width(), rect.height());
-        	final int baseX = (int) (mRect.width() / mSpectrumNum);
+        	final int baseX = mRect.width() / mSpectrumNum;
         	final int height = mRect.height();
  			for (int i = 0; i < mSpectrumNum; i++) {
 				float[] mPointsTem=new float[4];
