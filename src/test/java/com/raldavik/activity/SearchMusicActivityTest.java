@@ -69,7 +69,7 @@ import raldavik.MainActivity;
 import raldavik.MainActivityTest;
 import raldavik.RaldaVik;
 
-/** Issue 4's jobs on the search page (page 1), against the music server stand-in on loopback. */
+/** The search page (page 1), against the music server stand-in on loopback. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SearchMusicActivityTest {
